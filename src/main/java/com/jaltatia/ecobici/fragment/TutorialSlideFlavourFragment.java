@@ -1,0 +1,4 @@
+package com.jaltatia.ecobici.fragment;
+
+public class TutorialSlideFlavourFragment extends TutorialSlideFragment {
+}

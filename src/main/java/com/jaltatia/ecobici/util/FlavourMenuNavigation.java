@@ -1,0 +1,4 @@
+package com.jaltatia.ecobici.util;
+
+public class FlavourMenuNavigation extends MenuNavigation {
+}

@@ -1,0 +1,628 @@
+/*
+ * Stand-in for the Android device and its launcher: the host runner behind README's start command
+ * (`bash start.sh [steps...]`). It starts the backend stand-in, gives the Robolectric device a Wi-Fi
+ * network and an enabled GPS provider, starts the launcher activity of the manifest, follows every
+ * activity the app starts, lets it load (main looper idle and no app, Volley or HTTP thread busy),
+ * runs the user's steps, then prints what the screen shows and saves a PNG of it.
+ * Steps (one word each, arguments follow): drawer <nav id>, menu <id>, click <id>, longclick <id>,
+ * listclick <index>, listlongclick <index>, type <id> <text>, dialog <positive|negative|neutral>,
+ * back, grant <permission>, location <lat> <lon>, marker <title>, infowindow <title>, wait <ms>,
+ * shot <file.png> (relative names go to target/).
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HostRunner {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private Application app;
+    private Object answeredRequest;
+    private int toasts;
+
+    @Test
+    public void start() throws Exception {
+        BackendServer server = BackendServer.start(8089, Paths.get("stubs/backend/data"));
+        try {
+            System.setProperty("directions.url", "http://localhost:8089/maps/api/directions/xml");
+            System.setProperty("robolectric.bindRealServices", "true");
+            app = RuntimeEnvironment.getApplication();
+            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+            launch.setClassName(app, ri.activityInfo.name);
+            open(launch);
+            settle(0);
+            String steps = System.getProperty("steps", "").trim();
+            List<String> words = steps.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(steps.split("\n")));
+            Throwable failure = null;
+            while (!words.isEmpty() && !stack.isEmpty() && failure == null) {
+                String cmd = words.remove(0);
+                int n = cmd.equals("back") ? 0 : cmd.equals("type") || cmd.equals("location") ? 2 : 1;
+                System.out.println("> " + cmd + " " + String.join(" ", words.subList(0, Math.min(n, words.size()))));
+                try {
+                    settle(step(cmd, words));
+                } catch (StepError | NumberFormatException e) { // a step that does not fit the screen: no more steps
+                    System.out.println("  step not done: " + e.getMessage());
+                    break;
+                } catch (Throwable t) { // the app crashed: show the screen, then fail
+                    System.out.println("  the app crashed: " + t);
+                    failure = t;
+                }
+            }
+            if (stack.isEmpty()) {
+                System.out.println("==== screen ====\nno activity: the app closed");
+                for (String e : events) System.out.println("event: " + e);
+            } else {
+                report();
+                shot("screen.png");
+            }
+            if (failure != null) throw new AssertionError("the app crashed", failure);
+        } finally {
+            server.stop();
+        }
+    }
+
+    static class StepError extends RuntimeException {
+        StepError(String message) {
+            super(message);
+        }
+    }
+
+    private static String arg(List<String> words) {
+        if (words.isEmpty()) throw new StepError("missing argument");
+        return words.remove(0);
+    }
+
+    /** Runs one step; returns how long to wait at least before the next one (ms). */
+    private long step(String cmd, List<String> w) throws Exception {
+        Activity a = top();
+        if ((cmd.equals("drawer") || cmd.equals("menu")) && topDialog() != null) throw new StepError("a dialog is open");
+        switch (cmd) {
+            case "drawer": {
+                NavigationView nav = find(a.getWindow().getDecorView(), NavigationView.class, false);
+                MenuItem item = nav == null ? null : nav.getMenu().findItem(id(arg(w)));
+                if (item == null) throw new StepError("no such drawer item here");
+                ((NavigationView.OnNavigationItemSelectedListener) a).onNavigationItemSelected(item);
+                break;
+            }
+            case "menu": {
+                int id = id(arg(w));
+                Menu menu = shadowOf(a).getOptionsMenu();
+                MenuItem item = menu == null ? null : menu.findItem(id);
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item != null ? item : new RoboMenuItem(id));
+                break;
+            }
+            case "click": view(id(arg(w))).performClick(); break;
+            case "longclick": view(id(arg(w))).performLongClick(); break;
+            case "listclick": case "listlongclick": listClick(Integer.parseInt(arg(w)), cmd.equals("listlongclick")); break;
+            case "type": {
+                TextView t = (TextView) view(id(arg(w)));
+                t.requestFocus();
+                t.setText(arg(w));
+                break;
+            }
+            case "dialog": {
+                String b = arg(w);
+                int bid = b.equals("positive") ? android.R.id.button1 : b.equals("negative") ? android.R.id.button2 : android.R.id.button3;
+                List<View> roots = roots();
+                View v = roots.size() > 1 ? roots.get(roots.size() - 1).findViewById(bid) : null;
+                if (v == null) throw new StepError("no dialog with a " + b + " button");
+                v.performClick();
+                break;
+            }
+            case "back": {
+                List<View> roots = roots();
+                if (topDialog() != null) {
+                    topDialog().onBackPressed();
+                    return 0;
+                }
+                if (roots.size() > 1) { // a pop-up window: the back key goes to it
+                    View top = roots.get(roots.size() - 1);
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    return 0;
+                }
+                a.onBackPressed();
+                break;
+            }
+            case "grant": {
+                String p = arg(w);
+                p = p.contains(".") ? p : "android.permission." + p;
+                shadowOf(app).grantPermissions(p);
+                ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+                if (r != null && r != answeredRequest && Arrays.asList(r.requestedPermissions).contains(p)) {
+                    answeredRequest = r;
+                    int[] res = new int[r.requestedPermissions.length];
+                    for (int i = 0; i < res.length; i++) res[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+                    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+                }
+                break;
+            }
+            case "location": {
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(arg(w)));
+                l.setLongitude(Double.parseDouble(arg(w)));
+                l.setAccuracy(5);
+                l.setTime(System.currentTimeMillis());
+                l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+                break;
+            }
+            case "marker": { Marker m = marker(arg(w)); map().clickMarker(m); break; }
+            case "infowindow": { Marker m = marker(arg(w)); map().clickInfoWindow(m); break; }
+            case "wait": return Long.parseLong(arg(w));
+            case "shot": shot(arg(w)); break;
+            default: throw new StepError("unknown step " + cmd);
+        }
+        return 0;
+    }
+
+    // ---- activities ----
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent) {
+        ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (prev != null) prev.pause();
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (prev != null) {
+            prev.stop();
+            if (prev.get().isFinishing()) {
+                prev.destroy();
+                stack.remove(prev);
+            }
+        }
+    }
+
+    /** Follows what the app started: its own activities are opened, other intents are noted. */
+    private boolean follow() {
+        boolean changed = false;
+        Intent next;
+        while ((next = nextStarted()) != null) {
+            changed = true;
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(next);
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                events.add("the app asks for " + Arrays.toString(next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step: grant <permission>)");
+            } else {
+                events.add("started " + next + " " + (next.getExtras() == null ? "" : next.getExtras()));
+            }
+        }
+        if (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            c.pause().stop().destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            else events.add("the app closed its last activity");
+            changed = true;
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            events.add("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return changed;
+    }
+
+    private Intent nextStarted() {
+        Intent i = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
+        return i != null ? i : shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the main looper and waits until nothing changes for a moment (at least minMs). */
+    private void settle(long minMs) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        int quiet = 0;
+        while (quiet < 8 || System.currentTimeMillis() - start < minMs) {
+            if (System.currentTimeMillis() - start > 30000 + minMs) break;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            boolean busy = follow() || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread.State s = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || s == Thread.State.WAITING || s == Thread.State.NEW) continue;
+            for (StackTraceElement f : e.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("com.jaltatia.") || c.startsWith("com.android.volley.toolbox.")
+                        || c.startsWith("backend.") || c.startsWith("java.net.Socket")) return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- views ----
+
+    /**
+     * The windows of the current activity: its decor first, then the dialogs and pop-ups over it in
+     * the order they were shown (an activity's own window is added after its onResume, so after
+     * the dialogs it shows at start).
+     */
+    private List<View> roots() {
+        List<View> out = new ArrayList<>();
+        out.add(top().getWindow().getDecorView());
+        List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View v : all) {
+            boolean other = false;
+            for (ActivityController<? extends Activity> c : stack) other |= c.get().getWindow().peekDecorView() == v;
+            if (!other && v != out.get(0)) out.add(v);
+        }
+        return out;
+    }
+
+    /** The dialog in the top-most window, if that window is a dialog's (dialogs are modal). */
+    private Dialog topDialog() {
+        List<View> roots = roots();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (roots.size() > 1 && d.isShowing() && d.getWindow().getDecorView() == roots.get(roots.size() - 1)) return d;
+        }
+        return null;
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new StepError("no id " + name);
+        return id;
+    }
+
+    private View view(int id) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= (topDialog() != null ? roots.size() - 1 : 0); i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new StepError("no shown view " + app.getResources().getResourceEntryName(id));
+    }
+
+    private static <T> T find(View v, Class<T> cls, boolean shown) {
+        if (cls.isInstance(v) && (!shown || v.isShown())) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls, shown);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private void listClick(int pos, boolean longClick) throws InterruptedException {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= (topDialog() != null ? roots.size() - 1 : 0); i--) {
+            AdapterView<?> lv = find(roots.get(i), AdapterView.class, true);
+            if (lv != null) {
+                View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+                if (row == null) row = lv.getAdapter().getView(pos, null, lv);
+                if (!longClick) lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+                else if (lv.getOnItemLongClickListener() == null) throw new StepError("the list has no long-click listener");
+                else lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, lv.getItemIdAtPosition(pos));
+                return;
+            }
+            RecyclerView rv = find(roots.get(i), RecyclerView.class, true);
+            if (rv != null) {
+                rv.scrollToPosition(pos);
+                settle(0);
+                View row = rv.findViewHolderForAdapterPosition(pos).itemView;
+                if (longClick) row.performLongClick(); else row.performClick();
+                return;
+            }
+        }
+        throw new StepError("no list shown");
+    }
+
+    // ---- map ----
+
+    private SupportMapFragment mapFragment() {
+        if (!(top() instanceof FragmentActivity)) return null;
+        for (Fragment f : fragments(((FragmentActivity) top()).getSupportFragmentManager().getFragments())) {
+            if (f instanceof SupportMapFragment && f.isAdded()) return (SupportMapFragment) f;
+        }
+        return null;
+    }
+
+    private GoogleMap map() {
+        SupportMapFragment f = mapFragment();
+        return f == null ? null : f.getMapForHost();
+    }
+
+    /**
+     * The maps stand-in renders nothing, so the shot gets the map's polylines and markers drawn by
+     * the host on the map view: around the camera once the app has moved it, else fitted to them.
+     */
+    private void drawMap(Canvas canvas) {
+        SupportMapFragment f = mapFragment();
+        View v = f == null ? null : f.getView();
+        if (v == null || !v.isShown() || f.getMapForHost() == null) return;
+        GoogleMap map = f.getMapForHost();
+        List<LatLng> all = new ArrayList<>();
+        for (Marker m : map.getMarkers()) all.add(m.getPosition());
+        for (Polyline p : map.getPolylines()) all.addAll(p.getPoints());
+        CameraPosition c = map.getCameraPosition();
+        float density = app.getResources().getDisplayMetrics().density;
+        double scale = 256 * Math.pow(2, c.zoom) * density, cx = mx(c.target), cy = my(c.target);
+        if (c.target.latitude == 0 && c.target.longitude == 0 && !all.isEmpty()) {
+            double x0 = 1, x1 = 0, y0 = 1, y1 = 0;
+            for (LatLng p : all) {
+                x0 = Math.min(x0, mx(p)); x1 = Math.max(x1, mx(p)); y0 = Math.min(y0, my(p)); y1 = Math.max(y1, my(p));
+            }
+            cx = (x0 + x1) / 2; cy = (y0 + y1) / 2;
+            scale = Math.min(256 * Math.pow(2, 16) * density, Math.min((v.getWidth() * 0.8) / Math.max(x1 - x0, 1e-12), (v.getHeight() * 0.8) / Math.max(y1 - y0, 1e-12)));
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        canvas.save();
+        canvas.clipRect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+        canvas.translate(at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        for (Polyline p : map.getPolylines()) {
+            paint.setColor(p.getColor());
+            paint.setStrokeWidth(Math.max(p.getWidth(), 3) * density);
+            for (int i = 1; i < p.getPoints().size(); i++) {
+                LatLng a = p.getPoints().get(i - 1), b = p.getPoints().get(i);
+                canvas.drawLine((float) ((mx(a) - cx) * scale), (float) ((my(a) - cy) * scale), (float) ((mx(b) - cx) * scale), (float) ((my(b) - cy) * scale), paint);
+            }
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.RED);
+        for (Marker m : map.getMarkers()) {
+            int x = (int) ((mx(m.getPosition()) - cx) * scale), y = (int) ((my(m.getPosition()) - cy) * scale);
+            int icon = m.getIcon() == null ? 0 : m.getIcon().getResourceId();
+            Drawable d = icon != 0 ? app.getDrawable(icon) : m.getIcon() != null && m.getIcon().getBitmap() != null
+                    ? new BitmapDrawable(app.getResources(), m.getIcon().getBitmap()) : null;
+            if (d == null) {
+                canvas.drawCircle(x, y - 8 * density, 8 * density, paint);
+            } else {
+                int w = d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : (int) (24 * density);
+                int h = d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : (int) (24 * density);
+                d.setBounds(x - w / 2, y - h, x + w / 2, y);
+                d.draw(canvas);
+            }
+            View info = m == map.getShownInfoWindowMarker() ? map.getShownInfoWindowView() : null;
+            if (info != null) { // the info window, above its marker
+                info.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+                info.layout(0, 0, info.getMeasuredWidth(), info.getMeasuredHeight());
+                canvas.save();
+                canvas.translate(x - info.getWidth() / 2f, y - 40 * density - info.getHeight());
+                info.draw(canvas);
+                canvas.restore();
+            }
+        }
+        canvas.restore();
+    }
+
+    private static double mx(LatLng p) {
+        return (p.longitude + 180) / 360;
+    }
+
+    private static double my(LatLng p) {
+        double sin = Math.max(-0.9999, Math.min(0.9999, Math.sin(Math.toRadians(p.latitude))));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
+    }
+
+    private static List<Fragment> fragments(List<Fragment> in) {
+        List<Fragment> out = new ArrayList<>();
+        for (Fragment f : in) {
+            out.add(f);
+            if (f.isAdded()) out.addAll(fragments(f.getChildFragmentManager().getFragments()));
+        }
+        return out;
+    }
+
+    private Marker marker(String title) {
+        if (map() == null) throw new StepError("no map shown");
+        for (Marker m : map().getMarkers()) if (title.equals(m.getTitle())) return m;
+        throw new StepError("no marker titled " + title);
+    }
+
+    // ---- report ----
+
+    private void report() {
+        Activity a = top();
+        System.out.println("==== screen ====");
+        System.out.println("activity: " + a.getClass().getName());
+        CharSequence title = a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
+                ? ((AppCompatActivity) a).getSupportActionBar().getTitle() : a.getTitle();
+        System.out.println("title: " + title);
+        if (a instanceof FragmentActivity) {
+            int c = app.getResources().getIdentifier("container", "id", app.getPackageName());
+            Fragment f = c == 0 ? null : ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(c);
+            System.out.println("fragment in container: " + (f == null ? "none" : f.getClass().getName()));
+        }
+        NavigationView nav = find(a.getWindow().getDecorView(), NavigationView.class, false);
+        if (nav != null) System.out.println("drawer menu: " + items(nav.getMenu()));
+        Menu menu = shadowOf(a).getOptionsMenu();
+        if (menu != null) System.out.println("options menu: " + items(menu));
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            System.out.println(i == 0 ? "-- activity window" : "-- dialog/pop-up window " + i);
+            texts(roots.get(i), "  ");
+        }
+        GoogleMap map = map();
+        if (map != null) {
+            System.out.println("-- map: camera " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom
+                    + ", " + map.getMarkers().size() + " markers, " + map.getPolylines().size() + " polylines");
+            for (Marker m : map.getMarkers()) {
+                int icon = m.getIcon() == null ? 0 : m.getIcon().getResourceId();
+                System.out.println("  marker \"" + m.getTitle() + "\" snippet=" + m.getSnippet() + " icon="
+                        + (icon != 0 ? app.getResources().getResourceEntryName(icon) : m.getIcon() == null ? "default" : "bitmap")
+                        + " at " + m.getPosition());
+            }
+            for (Polyline p : map.getPolylines()) {
+                List<?> pts = p.getPoints();
+                System.out.println("  polyline " + pts.size() + " points" + (pts.isEmpty() ? "" : " from " + pts.get(0) + " to " + pts.get(pts.size() - 1))
+                        + " colour #" + Integer.toHexString(p.getColor()));
+            }
+            if (map.getShownInfoWindowMarker() != null) {
+                System.out.println("  info window of \"" + map.getShownInfoWindowMarker().getTitle() + "\"");
+                if (map.getShownInfoWindowView() != null) texts(map.getShownInfoWindowView(), "    ");
+            }
+        }
+        for (String e : events) System.out.println("event: " + e);
+    }
+
+    private static String items(Menu menu) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) sb.append(sb.length() == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+        }
+        return sb.toString();
+    }
+
+    /** Prints the shown texts; each row of a list goes on one line. */
+    private void texts(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(hint) " + t.getHint();
+            if (!s.isEmpty() || v instanceof CompoundButton) {
+                System.out.println(indent + name(v) + s.replaceAll("\\s+", " ").trim() + (v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : ""));
+            }
+        } else if ((v instanceof AdapterView || v instanceof RecyclerView) && v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            System.out.println(indent + name(v) + "list, " + g.getChildCount() + " rows shown");
+            for (int i = 0; i < g.getChildCount(); i++) {
+                StringBuilder sb = new StringBuilder();
+                row(g.getChildAt(i), sb);
+                System.out.println(indent + "  row " + i + ": " + sb);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
+        }
+    }
+
+    private static void row(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(sb.length() == 0 ? "" : " | ").append(((TextView) v).getText().toString().replaceAll("\\s+", " ").trim());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) row(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    private String name(View v) {
+        return v.getId() >>> 24 == 0x7f || v.getId() >>> 24 == 0x01 ? "[" + safeName(v.getId()) + "] " : "";
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return Integer.toHexString(id);
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        List<View> roots = roots();
+        View decor = roots.get(0);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        drawMap(canvas);
+        for (View w : roots.subList(1, roots.size())) { // dialogs and pop-ups, centred over a dimmed screen
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((bmp.getWidth() - w.getWidth()) / 2f, (bmp.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restore();
+        }
+        File f = new File(file).isAbsolute() ? new File(file) : new File("target", file);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen saved to " + f.getAbsolutePath());
+    }
+}

@@ -1,0 +1,19 @@
+package com.google.android.gms.tasks;
+
+/**
+ * Stand-in for Google Play services tasks' Tasks: makes finished tasks (used by the location
+ * stand-in).
+ */
+public final class Tasks {
+
+    private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        return new Task<>(null, e);
+    }
+}
