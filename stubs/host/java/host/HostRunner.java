@@ -89,40 +89,25 @@ import backend.BackendServer;
 public class HostRunner {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    private final List<String> events = new ArrayList<>();
+    public final List<String> events = new ArrayList<>();
     private Application app;
     private Object answeredRequest;
     private int toasts;
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(8089, Paths.get("stubs/backend/data"));
+        BackendServer server = startBackend();
         try {
-            System.setProperty("directions.url", "http://localhost:8089/maps/api/directions/xml");
-            System.setProperty("robolectric.bindRealServices", "true");
-            app = RuntimeEnvironment.getApplication();
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
-            launch.setClassName(app, ri.activityInfo.name);
-            open(launch);
-            settle(0);
+            launch();
             String steps = System.getProperty("steps", "").trim();
             List<String> words = steps.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(steps.split("\n")));
             Throwable failure = null;
             while (!words.isEmpty() && !stack.isEmpty() && failure == null) {
-                String cmd = words.remove(0);
+                String cmd = words.get(0);
                 int n = cmd.equals("back") ? 0 : cmd.equals("type") || cmd.equals("location") ? 2 : 1;
-                System.out.println("> " + cmd + " " + String.join(" ", words.subList(0, Math.min(n, words.size()))));
+                System.out.println("> " + String.join(" ", words.subList(0, Math.min(n + 1, words.size()))));
                 try {
-                    settle(step(cmd, words));
+                    runOne(words);
                 } catch (StepError | NumberFormatException e) { // a step that does not fit the screen: no more steps
                     System.out.println("  step not done: " + e.getMessage());
                     break;
@@ -144,7 +129,43 @@ public class HostRunner {
         }
     }
 
-    static class StepError extends RuntimeException {
+    /** The backend stand-in with its data, and the directions service pointed at it. */
+    public static BackendServer startBackend() {
+        int port = Integer.getInteger("backend.port", 8089); // the port of the app's host setting
+        System.setProperty("directions.url", "http://localhost:" + port + "/maps/api/directions/xml");
+        System.setProperty("robolectric.bindRealServices", "true");
+        return BackendServer.start(port, Paths.get("stubs/backend/data"));
+    }
+
+    /** Gives the device Wi-Fi and GPS, starts the launcher activity of the manifest and lets it load. */
+    public void launch() throws InterruptedException {
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo ri = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setClassName(app, ri.activityInfo.name);
+        open(launch);
+        settle(0);
+    }
+
+    /** Runs steps written as in start.sh's arguments, e.g. run("drawer", "nav_stations"); each lets the app settle. */
+    public void run(String... words) throws Exception {
+        List<String> w = new ArrayList<>(Arrays.asList(words));
+        while (!w.isEmpty()) runOne(w);
+    }
+
+    private void runOne(List<String> words) throws Exception {
+        settle(step(words.remove(0), words));
+    }
+
+    public static class StepError extends RuntimeException {
         StepError(String message) {
             super(message);
         }
@@ -204,7 +225,8 @@ public class HostRunner {
                     top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     return 0;
                 }
-                a.onBackPressed();
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             }
             case "grant": {
@@ -241,7 +263,7 @@ public class HostRunner {
 
     // ---- activities ----
 
-    private Activity top() {
+    public Activity top() {
         return stack.get(stack.size() - 1).get();
     }
 
@@ -343,7 +365,7 @@ public class HostRunner {
     }
 
     /** The dialog in the top-most window, if that window is a dialog's (dialogs are modal). */
-    private Dialog topDialog() {
+    public Dialog topDialog() {
         List<View> roots = roots();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (roots.size() > 1 && d.isShowing() && d.getWindow().getDecorView() == roots.get(roots.size() - 1)) return d;
@@ -356,6 +378,11 @@ public class HostRunner {
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new StepError("no id " + name);
         return id;
+    }
+
+    /** The shown view with this id name, in the top dialog if one is open. */
+    public View view(String idName) {
+        return view(id(idName));
     }
 
     private View view(int id) {
@@ -412,7 +439,7 @@ public class HostRunner {
         return null;
     }
 
-    private GoogleMap map() {
+    public GoogleMap map() {
         SupportMapFragment f = mapFragment();
         return f == null ? null : f.getMapForHost();
     }

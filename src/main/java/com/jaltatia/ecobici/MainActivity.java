@@ -367,10 +367,13 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
     @Override
     public void onBackPressed() {
 
-        // Back is handled in order: close an open drawer, then return to the map from any other
-        // screen, and only then let the system finish the activity.
+        // Back is handled in order: close an open drawer, go back to the screen a map or form was
+        // opened from, then return to the map from any other screen, and only then let the system
+        // finish the activity.
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
             mDrawerLayout.closeDrawer(Gravity.START);
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
         } else if (!showingMapFragment) {
             displayMapFragment();
         } else {
