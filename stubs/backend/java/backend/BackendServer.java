@@ -222,7 +222,8 @@ public final class BackendServer {
     }
 
     /**
-     * The user's history under key, newest first. An entry's "daysAgo" + "time" (HH:mm) become
+     * The user's history under key: usage newest first, invoices oldest first (the app lists
+     * invoices from the last one back, newest first). An entry's "daysAgo" + "time" (HH:mm) become
      * its date ("date"; for usage "dateStart", and "dateEnd" = start + "minutes"), counted from today.
      */
     @SuppressWarnings("unchecked")
@@ -242,7 +243,8 @@ public final class BackendServer {
             }
             out.add(e);
         }
-        out.sort(Comparator.comparing((Map<String, Object> e) -> String.valueOf(e.get(dateKey))).reversed());
+        Comparator<Map<String, Object>> byDate = Comparator.comparing(e -> String.valueOf(e.get(dateKey)));
+        out.sort(usage ? byDate.reversed() : byDate);
         return json(200, Map.of(key, out));
     }
 

@@ -5,9 +5,9 @@
  * activity the app starts, lets it load (main looper idle and no app, Volley or HTTP thread busy),
  * runs the user's steps, then prints what the screen shows and saves a PNG of it.
  * Steps (one word each, arguments follow): drawer <nav id>, menu <id>, click <id>, longclick <id>,
- * listclick <index>, listlongclick <index>, type <id> <text>, dialog <positive|negative|neutral>,
- * back, grant <permission>, location <lat> <lon>, marker <title>, infowindow <title>, wait <ms>,
- * shot <file.png> (relative names go to target/).
+ * listclick <index>, listlongclick <index>, type <id|-> <text>, dialog <positive|negative|neutral>,
+ * back, pull <view id>, grant <permission>, location <lat> <lon>, marker <title>, infowindow <title>, wait <ms>,
+ * rotate, shot <file.png> (relative names go to target/).
  */
 package host;
 
@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,6 +34,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,12 +43,14 @@ import android.view.Window;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -74,6 +78,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,7 +109,7 @@ public class HostRunner {
             Throwable failure = null;
             while (!words.isEmpty() && !stack.isEmpty() && failure == null) {
                 String cmd = words.get(0);
-                int n = cmd.equals("back") ? 0 : cmd.equals("type") || cmd.equals("location") ? 2 : 1;
+                int n = cmd.equals("back") || cmd.equals("rotate") ? 0 : cmd.equals("type") || cmd.equals("location") ? 2 : 1;
                 System.out.println("> " + String.join(" ", words.subList(0, Math.min(n + 1, words.size()))));
                 try {
                     runOne(words);
@@ -131,10 +136,15 @@ public class HostRunner {
 
     /** The backend stand-in with its data, and the directions service pointed at it. */
     public static BackendServer startBackend() {
+        return startBackend(Paths.get("stubs/backend/data"));
+    }
+
+    /** As startBackend(), serving the data files of dataDir. */
+    public static BackendServer startBackend(Path dataDir) {
         int port = Integer.getInteger("backend.port", 8089); // the port of the app's host setting
         System.setProperty("directions.url", "http://localhost:" + port + "/maps/api/directions/xml");
         System.setProperty("robolectric.bindRealServices", "true");
-        return BackendServer.start(port, Paths.get("stubs/backend/data"));
+        return BackendServer.start(port, dataDir);
     }
 
     /** Gives the device Wi-Fi and GPS, starts the launcher activity of the manifest and lets it load. */
@@ -199,7 +209,9 @@ public class HostRunner {
             case "longclick": view(id(arg(w))).performLongClick(); break;
             case "listclick": case "listlongclick": listClick(Integer.parseInt(arg(w)), cmd.equals("listlongclick")); break;
             case "type": {
-                TextView t = (TextView) view(id(arg(w)));
+                String field = arg(w); // "-": the text field of the top window that has no id (e.g. a dialog's)
+                TextView t = field.equals("-") ? find(roots().get(roots().size() - 1), EditText.class, true) : (TextView) view(id(field));
+                if (t == null) throw new StepError("no text field");
                 t.requestFocus();
                 t.setText(arg(w));
                 break;
@@ -239,6 +251,7 @@ public class HostRunner {
                     int[] res = new int[r.requestedPermissions.length];
                     for (int i = 0; i < res.length; i++) res[i] = app.checkSelfPermission(r.requestedPermissions[i]);
                     a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+                    ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false); // answered: the app may ask again, as on a device
                 }
                 break;
             }
@@ -255,6 +268,37 @@ public class HostRunner {
             case "marker": { Marker m = marker(arg(w)); map().clickMarker(m); break; }
             case "infowindow": { Marker m = marker(arg(w)); map().clickInfoWindow(m); break; }
             case "wait": return Long.parseLong(arg(w));
+            case "pull": { // a finger dragged down from the top of the view (pull to refresh)
+                View v = view(id(arg(w)));
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + 1, step = 40 * app.getResources().getDisplayMetrics().density;
+                long t = SystemClock.uptimeMillis();
+                View root = v.getRootView();
+                for (int i = 0; i <= 8; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, x, y + i * step, 0);
+                    root.dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                // Robolectric plays a view's animation but does not tell the view it ended, as a
+                // device's drawing does; the refresh spinner's view starts the refresh then.
+                for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+                    if (p instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) p).isRefreshing()) {
+                        for (int i = 0; i < ((ViewGroup) p).getChildCount(); i++) {
+                            View c = ((ViewGroup) p).getChildAt(i);
+                            if (c.getClass().getSimpleName().equals("CircleImageView")) ReflectionHelpers.callInstanceMethod(c, "onAnimationEnd");
+                        }
+                    }
+                }
+                break;
+            }
+            case "rotate": { // turns the device between portrait and landscape
+                boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+                break;
+            }
             case "shot": shot(arg(w)); break;
             default: throw new StepError("unknown step " + cmd);
         }
@@ -297,7 +341,7 @@ public class HostRunner {
             } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 events.add("the app asks for " + Arrays.toString(next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (step: grant <permission>)");
             } else {
-                events.add("started " + next + " " + (next.getExtras() == null ? "" : next.getExtras()));
+                events.add("started " + next + (next.getData() == null ? "" : " data " + next.getData()) + " " + (next.getExtras() == null ? "" : next.getExtras()));
             }
         }
         if (!stack.isEmpty() && top().isFinishing()) {
@@ -321,14 +365,26 @@ public class HostRunner {
 
     /** Runs the main looper and waits until nothing changes for a moment (at least minMs). */
     private void settle(long minMs) throws InterruptedException {
-        long start = System.currentTimeMillis();
+        long start = System.currentTimeMillis(), deviceStart = SystemClock.uptimeMillis();
         int quiet = 0;
-        while (quiet < 8 || System.currentTimeMillis() - start < minMs) {
+        while (quiet < 8 || SystemClock.uptimeMillis() - deviceStart < minMs) { // minMs on the device's clock
             if (System.currentTimeMillis() - start > 30000 + minMs) break;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (!stack.isEmpty()) for (View r : roots()) frame(r);
             Thread.sleep(50);
             boolean busy = follow() || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * What a device's frame does for scroll animations (Robolectric draws no frames): each view's
+     * computeScroll, which moves e.g. an opening or closing drawer on to its end.
+     */
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
         }
     }
 

@@ -323,9 +323,10 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_ACCESS_CALL_PHONE);
 
             Toast toastDatabaseError = Toast.makeText(getBaseContext(), getResources().getText(R.string.callPermissionsText), Toast.LENGTH_LONG);
-            // The toast's view may lack the standard message TextView, hence the null check before
+            // On Android 11+ a text toast of an app targeting 11+ has no view (getView() is null),
+            // and a view may lack the standard message TextView, hence the null checks before
             // centring the text.
-            TextView v = (TextView) toastDatabaseError.getView().findViewById(android.R.id.message);
+            TextView v = toastDatabaseError.getView() == null ? null : (TextView) toastDatabaseError.getView().findViewById(android.R.id.message);
 
             if (v != null) {
                 v.setGravity(Gravity.CENTER);

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.jaltatia.ecobici.fragment.MapFragment;
+import com.jaltatia.ecobici.util.DialogUtils;
 import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 
 import org.junit.AfterClass;
@@ -14,7 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import backend.BackendServer;
 import host.HostRunner;
@@ -27,15 +35,22 @@ import io.realm.RealmConfiguration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the host runner: the window is shown, in touch mode
 public abstract class AppTestCase {
 
-    private static BackendServer server;
+    protected static BackendServer server;
+    /** The backend's data files: a copy of stubs/backend/data for each test class, which tests may edit. */
+    protected static Path data;
     protected HostRunner host;
     protected Context context;
 
     @BeforeClass
-    public static void startBackend() {
-        server = HostRunner.startBackend();
+    public static void startBackend() throws IOException {
+        data = Files.createTempDirectory("backend-data");
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/backend/data"))) {
+            for (Path f : files) Files.copy(f, data.resolve(f.getFileName()));
+        }
+        server = HostRunner.startBackend(data);
     }
 
     @AfterClass
@@ -43,11 +58,12 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** A fresh install (the store and the last position of an earlier test gone), started from its launcher. */
+    /** A fresh install in a fresh process (the store and static state of an earlier test gone), started from its launcher. */
     protected void start() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Realm.deleteRealm(new RealmConfiguration.Builder().build());
         ReflectionHelpers.setStaticField(MapFragment.class, "myPosition", null);
+        ReflectionHelpers.setStaticField(DialogUtils.class, "which", 0);
         host = new HostRunner();
         host.launch();
     }

@@ -78,10 +78,10 @@ public class FlavorMapFragment extends MapFragment {
 				String dateDialog = SharedPreferencesUtils.getCurrentDateDialog(getActivity());
 
 				// An empty stored date means the dialog has never been recorded as shown. In both
-				// branches, a count from 0 up to LIMIT_DIALOG (5) inclusive passes, and the show
-				// flag must also be set.
+				// branches, a count below LIMIT_DIALOG (5) passes, and the show flag must also be
+				// set.
 				if ("".equals(dateDialog)) {
-					if(SharedPreferencesUtils.getCountDialog(getActivity()) <= LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
+					if(SharedPreferencesUtils.getCountDialog(getActivity()) < LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
 
 						TutorialDialogFragment adf = new TutorialDialogFragment();
 						adf.show(getActivity().getSupportFragmentManager(), "welcom");
@@ -91,7 +91,7 @@ public class FlavorMapFragment extends MapFragment {
 								new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 					}
 				} else if (formatter.parse(dateDialog).before(currentDate)) {
-					if(SharedPreferencesUtils.getCountDialog(getActivity()) <= LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
+					if(SharedPreferencesUtils.getCountDialog(getActivity()) < LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
 						//Mostrar el dialog
 						TutorialDialogFragment adf = new TutorialDialogFragment();
 						adf.show(getActivity().getSupportFragmentManager(), "welcom");

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -45,6 +46,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -75,6 +77,7 @@ import com.jaltatia.ecobici.realmdb.RealmDBStations;
 import com.jaltatia.ecobici.services.route.LocationUpdatesService;
 import com.jaltatia.ecobici.services.route.controller.RouteController;
 import com.jaltatia.ecobici.task.TaskLoadStationsAndStatus;
+import com.jaltatia.ecobici.util.ConstantsMain;
 import com.jaltatia.ecobici.util.DialogUtils;
 import com.jaltatia.ecobici.util.ExceptionHandler;
 import com.jaltatia.ecobici.util.FlavourDialogUtils;
@@ -245,6 +248,7 @@ public class MapFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getContext());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("statusRefreshed"));
 
         fineLocationRequest = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
@@ -580,7 +584,7 @@ public class MapFragment extends Fragment {
         PolylineOptions routePolyline = new PolylineOptions();
 
         routePolyline.add(new LatLng(latitude, longitude))
-                .width(8).color(R.color.purple_poyline);
+                .width(8).color(ContextCompat.getColor(getContext(), R.color.purple_poyline));
 
         return map.addPolyline(routePolyline);
     }
@@ -870,6 +874,12 @@ public class MapFragment extends Fragment {
 
         fusedLocationClient.removeLocationUpdates(new LocationCallback() {
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     /**
@@ -1317,7 +1327,9 @@ public class MapFragment extends Fragment {
     }
 
     private void updateTimeToRefresh(){
-        long timeStationsRefresh = SharedPreferencesUtils.getStationRefreshTimestamp(getContext());
+        // Counted from the last refresh of the stations' bikes and slots.
+        long timeStationsRefresh = getContext().getSharedPreferences(ConstantsMain.StationsBikesAndSlotsSP, Context.MODE_PRIVATE)
+                .getLong(ConstantsMain.STATION_BIKES_AND_SLOTS_ONLY_REFRESH_TIMESTAMP, 0);
         long timeNow = Calendar.getInstance().getTimeInMillis();
 
         long timeDiff = timeNow - timeStationsRefresh;

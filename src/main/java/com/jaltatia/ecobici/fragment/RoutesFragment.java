@@ -263,8 +263,9 @@ public class RoutesFragment extends ListFragment {
         txtTotalCOSaved = mRelativeLayout.findViewById(R.id.co_saved);
         noReg = mRelativeLayout.findViewById(R.id.no_reg);
 
-        // Start out with filter all
+        // Start out with filter all, also the tab a delete reloads
         loadRoutes(1);
+        currentFilter = 1;
     }
 
     @Override

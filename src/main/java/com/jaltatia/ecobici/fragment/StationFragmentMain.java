@@ -595,6 +595,8 @@ public class StationFragmentMain extends ListFragment implements
 					if (gps != null && getSearchType() != null && adapterStations.size() != 0) {
 						adapterStations = gps.getDistanceController().getDistancesStation(adapterStations, gps.getCurrentLat(), gps.getCurrentLon());
 					}
+					// The search filters the stations just loaded.
+					oiginalStations = adapterStations;
 
 					// The empty-state label is shown only when the list is empty and no search is
 					// active.

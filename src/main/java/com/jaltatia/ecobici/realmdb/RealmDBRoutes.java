@@ -286,7 +286,8 @@ public class RealmDBRoutes {
 
     /**
      * Stores a copy of rRoute under a new id and returns that id, or 0 if the write fails. The new
-     * row is always stored as the header for its date. A null favoriteName is stored as "".
+     * row is the header for its date only if no stored route has that date yet. A null
+     * favoriteName is stored as "".
      */
     public int addRoute(RouteRealm rRoute) {
         int id = 0;
@@ -303,11 +304,6 @@ public class RealmDBRoutes {
             // max("id") is null only on an empty table, so the first route gets id 1. With max 12
             // the new route gets 13.
             id = realm.where(RouteRealm.class).max("id") == null ? 1 : realm.where(RouteRealm.class).max("id").intValue() + 1;
-            // Must run after beginTransaction because it changes managed rows and opens no
-            // transaction itself. It clears header on the existing routes of that date, so only
-            // the new one is flagged.
-            updateHeader(rRoute.getDate());
-
             rr.setId(id);
             rr.setCalories(rRoute.getCalories());
             rr.setCoSaved(rRoute.getCoSaved());
@@ -316,7 +312,9 @@ public class RealmDBRoutes {
             rr.setDistance(rRoute.getDistance());
             rr.setFavorite(rRoute.getFavorite());
             rr.setFavoriteName(rRoute.getFavoriteName() != null ? rRoute.getFavoriteName() : "");
-            rr.setHeader(1);
+            // The list shows the routes in stored order, oldest first, so the first route of a
+            // date keeps the header and later ones of that date get none.
+            rr.setHeader(realm.where(RouteRealm.class).equalTo("date", rRoute.getDate()).findFirst() == null ? 1 : 0);
             rr.setMonth(rRoute.getMonth());
             rr.setPath(rRoute.getPath());
             rr.setSpeedAv(rRoute.getSpeedAv());
@@ -338,8 +336,8 @@ public class RealmDBRoutes {
     }
 
     /**
-     * Sets header = 1 on every remaining route with that date, not just one. The caller must
-     * already hold an open write transaction.
+     * Sets header = 1 on the first remaining route with that date, in stored order. The caller
+     * must already hold an open write transaction.
      */
     private void updateFirstHeader(String date) {
         try {
@@ -350,7 +348,7 @@ public class RealmDBRoutes {
 
             RealmResults<RouteRealm> result = realm.where(RouteRealm.class).equalTo("date", date).findAll();
             result.sort("date");
-            for (int l = 0; l < result.size(); l++) {
+            for (int l = 0; l < Math.min(1, result.size()); l++) {
                 result.get(l).setHeader(1);
                 // Update all
                 realm.copyToRealmOrUpdate(result);

@@ -58,7 +58,6 @@ public class FlavourUserUsageTask extends AsyncTask<String, Void, Boolean> imple
         } catch (Exception e) {
             Log.e(TAG, "Unable to request user usage: " + e.getMessage());
         }
-        // HTTPDataHandler gives "" when a request failed.
         return !"".equals(usageResponse) && !"".equals(invoiceResponse);
     }
 

@@ -301,6 +301,7 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
         try {
             RealmDBStations realmDBStations = new RealmDBStations(contextRef.get());
             realmDBStations.updateJSONStatus(jsonStatus);
+            realmDBStations.writeStationRefreshBikesAndSlotsOnlyTimeOnSharedPreferences(Calendar.getInstance().getTimeInMillis());
 
             // Only sent when updateJSONStatus returns without throwing, so receivers hear of it
             // just after new status is stored.

@@ -211,9 +211,9 @@ public class SharedPreferencesUtils {
 
     /**
      * True while the stored version code differs from this build's, i.e. until the reset after an
-     * update saves the new code. Nothing stored counts as 0.
+     * update saves the new code. Nothing stored counts as this build (a fresh install is no update).
      */
     public static boolean getHasApplicationbeenUpdated(Context c) {
-        return getPreferences(c, ConstantsMain.AppDataSP).getInt(ConstantsMain.STORED_VERSION_CODE, 0) != BuildConfig.VERSION_CODE;
+        return getPreferences(c, ConstantsMain.AppDataSP).getInt(ConstantsMain.STORED_VERSION_CODE, BuildConfig.VERSION_CODE) != BuildConfig.VERSION_CODE;
     }
 }

@@ -13,8 +13,8 @@ import com.jaltatia.ecobici.R;
 
 /**
  * Problem report menu: bicycle, electric bicycle or lost card. Each screen is kept on the back
- * stack; the bicycle one is tagged "InBicycle" because InBicycleFormFragment looks it up by that
- * tag on back.
+ * stack; the two bicycle ones are tagged "InBicycle" because InBicycleFormFragment looks the damage
+ * screen up by that tag on back.
  */
 public class FlavourIncidenceMainFragment extends Fragment {
 
@@ -38,7 +38,7 @@ public class FlavourIncidenceMainFragment extends Fragment {
         electricBicycle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                open(new InElectricBicycleFragment(), null);
+                open(new InElectricBicycleFragment(), "InBicycle");
             }
         });
 

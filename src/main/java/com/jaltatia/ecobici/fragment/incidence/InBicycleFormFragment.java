@@ -152,13 +152,14 @@ public class InBicycleFormFragment extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
-        // Back in the id field only drops focus. Returning false lets the event reach the root
-        // view listener.
+        // Back in the id field only drops focus to the root view (in touch mode clearFocus alone
+        // leaves none), so the rest of the press reaches the root view listener.
         idBicycle.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 if (i == KeyEvent.KEYCODE_BACK) {
                     idBicycle.clearFocus();
+                    getView().requestFocus();
                 }
                 return false;
             }

@@ -19,9 +19,9 @@ import java.util.ArrayList;
 
 /**
  * Same selection logic as InBicycleFragment but on the electric bike layout. Next also opens
- * InBicycleFormFragment.
+ * InBicycleFormFragment, whose back hands the checked boxes to an InBicycleFragment.
  */
-public class InElectricBicycleFragment extends Fragment {
+public class InElectricBicycleFragment extends InBicycleFragment {
 
     /**
      * failureValues and failureTexts are parallel lists: index i in both describes the same
