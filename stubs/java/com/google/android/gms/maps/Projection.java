@@ -7,14 +7,15 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Stand-in for Google Play services maps' Projection. Nothing is drawn, so the screen is a nominal
- * viewport of VIEW_WIDTH x VIEW_HEIGHT pixels with the camera target in its centre, and points are
- * placed on it with the Web Mercator projection (a world of 256 * 2^zoom pixels). The same
+ * viewport of VIEW_WIDTH x VIEW_HEIGHT (the host device's screen in dp) with the camera target in
+ * its centre, and points are placed on it with the Web Mercator projection (a world of 256 * 2^zoom,
+ * tiles of 256 dp as on the real map). The same
  * arithmetic serves the camera updates that work in pixels (scrollBy, newLatLngBounds).
  */
 public final class Projection {
 
-    static final int VIEW_WIDTH = 1080;
-    static final int VIEW_HEIGHT = 1920;
+    static final int VIEW_WIDTH = 360;
+    static final int VIEW_HEIGHT = 640;
 
     private final CameraPosition camera;
 
