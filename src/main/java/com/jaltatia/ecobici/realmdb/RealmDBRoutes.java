@@ -360,29 +360,6 @@ public class RealmDBRoutes {
     }
 
     /**
-     * Sets header = 0 on every route with that date. The caller must already hold an open write
-     * transaction.
-     */
-    private void updateHeader(String date) {
-        try {
-            if(realm == null){
-                Realm.init(context);
-                realm = Realm.getDefaultInstance();
-            }
-
-            RealmResults<RouteRealm> result = realm.where(RouteRealm.class).equalTo("date", date).findAll();
-            for (int l = 0; l < result.size(); l++) {
-                result.get(l).setHeader(0);
-                // Update all
-                realm.copyToRealmOrUpdate(result);
-            }
-        } catch (Exception ex) {
-            realm.cancelTransaction();
-            Log.e(TAG, "updateHeader: " + ex.getMessage());
-        }
-    }
-
-    /**
      * Deletes the route and then re-flags the routes left on that date, all in one transaction. If
      * no route has this id, findFirst returns null and the whole transaction is cancelled with
      * nothing changed.
