@@ -34,7 +34,7 @@ public final class BackendServer {
     private static final String JSON = "application/json";
     private static final String XML = "application/xml; charset=UTF-8";
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-    private static final Set<String> KINDS = Set.of("bicycle", "station", "comment", "lostcard", "unrecognized", "blockcard");
+    private static final Set<String> KINDS = Set.of("bicycle", "lostcard");
 
     /** An issued access token; user is null for a client-credentials token. */
     private record Token(String user, long expiresAt) {}
@@ -76,13 +76,6 @@ public final class BackendServer {
         return incidences.get(kind);
     }
 
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
-        Path dir = Path.of(args.length > 1 ? args[1] : "stubs/backend/data");
-        start(port, dir);
-        System.out.println("backend stand-in on http://localhost:" + port + " data " + dir.toAbsolutePath());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         Resp r;
         try {
@@ -111,11 +104,7 @@ public final class BackendServer {
             return token(q);
         }
         if (path.equals("/maps/api/directions/xml")) return directions(q);
-        if (path.equals("/api/v1/logout")) {
-            // The app sends no token here; one that is sent is revoked.
-            if (q.get("access_token") != null) accessTokens.remove(q.get("access_token"));
-            return json(200, Map.of("logout", true));
-        }
+        if (path.equals("/api/v1/logout")) return json(200, Map.of("logout", true)); // the app sends no token here
         if (!path.startsWith("/api/v1/")) return error(404, "not_found", path);
 
         Token t = q.get("access_token") == null ? null : accessTokens.get(q.get("access_token"));

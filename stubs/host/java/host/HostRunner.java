@@ -6,8 +6,9 @@
  * runs the user's steps, then prints what the screen shows and saves a PNG of it.
  * Steps (one word each, arguments follow): drawer <nav id>, menu <id>, click <id>, longclick <id>,
  * listclick <index>, listlongclick <index>, type <id|-> <text>, dialog <positive|negative|neutral>,
- * back, pull <view id>, grant <permission>, location <lat> <lon>, marker <title>, infowindow <title>, wait <ms>,
- * rotate, shot <file.png> (relative names go to target/).
+ * back, pull <view id>, swipe <view id> <left|right>, grant <permission>, location <lat> <lon>,
+ * marker <title>, infowindow <title>, tapmap, wait <ms>, rotate, shot <file.png> (relative names go
+ * to target/). A step acts only on what is shown and usable, as a user's finger does.
  */
 package host;
 
@@ -44,9 +45,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,7 +71,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -109,7 +111,8 @@ public class HostRunner {
             Throwable failure = null;
             while (!words.isEmpty() && !stack.isEmpty() && failure == null) {
                 String cmd = words.get(0);
-                int n = cmd.equals("back") || cmd.equals("rotate") ? 0 : cmd.equals("type") || cmd.equals("location") ? 2 : 1;
+                int n = cmd.equals("back") || cmd.equals("rotate") || cmd.equals("tapmap") ? 0
+                        : cmd.equals("type") || cmd.equals("location") || cmd.equals("swipe") ? 2 : 1;
                 System.out.println("> " + String.join(" ", words.subList(0, Math.min(n + 1, words.size()))));
                 try {
                     runOne(words);
@@ -194,19 +197,35 @@ public class HostRunner {
             case "drawer": {
                 NavigationView nav = find(a.getWindow().getDecorView(), NavigationView.class, false);
                 MenuItem item = nav == null ? null : nav.getMenu().findItem(id(arg(w)));
-                if (item == null) throw new StepError("no such drawer item here");
+                if (item == null || !item.isVisible() || !item.isEnabled()) throw new StepError("no such drawer item shown");
                 ((NavigationView.OnNavigationItemSelectedListener) a).onNavigationItemSelected(item);
                 break;
             }
             case "menu": {
                 int id = id(arg(w));
+                if (id == android.R.id.home) { // the action bar's home button (the drawer toggle)
+                    Toolbar bar = find(a.getWindow().getDecorView(), Toolbar.class, true);
+                    View button = null;
+                    for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
+                        View c = bar.getChildAt(i);
+                        if (c instanceof ImageButton && c.isShown() && ((ImageButton) c).getDrawable() == bar.getNavigationIcon()) button = c;
+                    }
+                    if (button == null || bar.getNavigationIcon() == null) throw new StepError("no home button shown");
+                    button.performClick();
+                    break;
+                }
                 Menu menu = shadowOf(a).getOptionsMenu();
                 MenuItem item = menu == null ? null : menu.findItem(id);
-                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item != null ? item : new RoboMenuItem(id));
+                if (item == null || !item.isVisible() || !item.isEnabled()) throw new StepError("no such menu item shown and enabled");
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 break;
             }
-            case "click": view(id(arg(w))).performClick(); break;
-            case "longclick": view(id(arg(w))).performLongClick(); break;
+            case "click": case "longclick": {
+                View v = view(id(arg(w)));
+                if (!v.isEnabled()) throw new StepError("the view is disabled");
+                if (cmd.equals("click")) v.performClick(); else v.performLongClick();
+                break;
+            }
             case "listclick": case "listlongclick": listClick(Integer.parseInt(arg(w)), cmd.equals("listlongclick")); break;
             case "type": {
                 String field = arg(w); // "-": the text field of the top window that has no id (e.g. a dialog's)
@@ -266,21 +285,29 @@ public class HostRunner {
                 break;
             }
             case "marker": { Marker m = marker(arg(w)); map().clickMarker(m); break; }
-            case "infowindow": { Marker m = marker(arg(w)); map().clickInfoWindow(m); break; }
+            case "infowindow": {
+                Marker m = marker(arg(w));
+                if (!m.isInfoWindowShown()) throw new StepError("the marker's info window is not shown");
+                map().clickInfoWindow(m);
+                break;
+            }
+            case "tapmap": { // a tap on the map away from every marker
+                if (map() == null) throw new StepError("no map shown");
+                map().clickMap(emptySpot(map()));
+                break;
+            }
             case "wait": return Long.parseLong(arg(w));
+            case "swipe": { // a finger dragged across the view: left turns a pager on to the next page
+                View v = view(id(arg(w)));
+                String side = arg(w);
+                if (!side.equals("left") && !side.equals("right")) throw new StepError("swipe left or right");
+                float way = side.equals("left") ? -1 : 1;
+                drag(v, v.getWidth() * (0.5f - 0.4f * way), v.getHeight() / 2f, way * v.getWidth() * 0.8f, 0);
+                break;
+            }
             case "pull": { // a finger dragged down from the top of the view (pull to refresh)
                 View v = view(id(arg(w)));
-                int[] at = new int[2];
-                v.getLocationInWindow(at);
-                float x = at[0] + v.getWidth() / 2f, y = at[1] + 1, step = 40 * app.getResources().getDisplayMetrics().density;
-                long t = SystemClock.uptimeMillis();
-                View root = v.getRootView();
-                for (int i = 0; i <= 8; i++) {
-                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                    MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, x, y + i * step, 0);
-                    root.dispatchTouchEvent(e);
-                    e.recycle();
-                }
+                drag(v, v.getWidth() / 2f, 1, 0, 8 * 40 * app.getResources().getDisplayMetrics().density);
                 // Robolectric plays a view's animation but does not tell the view it ended, as a
                 // device's drawing does; the refresh spinner's view starts the refresh then.
                 for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
@@ -303,6 +330,19 @@ public class HostRunner {
             default: throw new StepError("unknown step " + cmd);
         }
         return 0;
+    }
+
+    /** A finger put down at x, y of the view, moved by dx, dy in 8 moves of 16 ms, then lifted. */
+    private static void drag(View v, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 8; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 8 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, at[0] + x + i * dx / 8, at[1] + y + i * dy / 8, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     // ---- activities ----
@@ -564,6 +604,21 @@ public class HostRunner {
             }
         }
         canvas.restore();
+    }
+
+    /** A point of the map's screen (360 x 640 dp around the camera) at least 48 dp from every marker. */
+    private static LatLng emptySpot(GoogleMap map) {
+        CameraPosition c = map.getCameraPosition();
+        double scale = 256 * Math.pow(2, c.zoom);
+        for (int dx = -160; dx <= 160; dx += 40) {
+            for (int dy = -300; dy <= 300; dy += 50) {
+                double x = mx(c.target) + dx / scale, y = my(c.target) + dy / scale;
+                boolean free = true;
+                for (Marker m : map.getMarkers()) free &= Math.hypot(mx(m.getPosition()) - x, my(m.getPosition()) - y) * scale >= 48;
+                if (free) return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), x * 360 - 180);
+            }
+        }
+        throw new StepError("no spot of the map without a marker");
     }
 
     private static double mx(LatLng p) {

@@ -27,7 +27,7 @@ import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 
 import org.junit.Test;
 
-/** J12-J14: login, logout, usage and invoice history, against the backend stand-in's users. */
+/** Login, logout, usage and invoice history, against the backend stand-in's users. */
 public class AccountTest extends AppTestCase {
 
     private void login(String nav, String user, String password) throws Exception {
@@ -167,6 +167,7 @@ public class AccountTest extends AppTestCase {
         UserUsageFragment usage = new UserUsageFragment();
         usage.setArguments(args);
         ((FragmentActivity) host.top()).getSupportFragmentManager().beginTransaction().replace(R.id.container, usage).commitNow();
+        host.run("wait", "0"); // the screen shows it, with its menu
 
         ListAdapter a = usage.getListAdapter();
         String[] dates = {"2026-11-20", "2026-11-03", "2026-10-31", "2025-10-15"};

@@ -25,7 +25,7 @@ import com.jaltatia.ecobici.util.ConstantsMain;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17-J21: how to, about, share, emergency call and the back key, from the drawer. */
+/** How to, about, share, emergency call and the back key, from the drawer. */
 public class DrawerJobsTest extends AppTestCase {
 
     private String title() {
@@ -62,7 +62,7 @@ public class DrawerJobsTest extends AppTestCase {
         int[] images = {R.drawable.tutorial_image1, R.drawable.tutorial_image2, R.drawable.tutorial_image3, R.drawable.tutorial_image4, R.drawable.tutorial_image5};
         int[] dots = {R.id.bullet1, R.id.bullet2, R.id.bullet3, R.id.bullet4, R.id.bullet5};
         for (int i = 0; i < 5; i++) {
-            host.run("listclick", "" + i);
+            if (i > 0) host.run("swipe", "pager", "left");
             View page = pages.findViewHolderForAdapterPosition(i).itemView;
             assertTrue(page.isShown());
             assertTrue(shows(page, R.id.tutorial_image, images[i]));

@@ -42,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** The version check (J2) and the map screen (J3-J7). */
+/** The version check and the map screen: stations, info window, directions, first-run dialogs, help. */
 public class MapScreenTest extends AppTestCase {
 
     @After
@@ -143,7 +143,7 @@ public class MapScreenTest extends AppTestCase {
     @Test
     public void infoWindowTapDrawsTheRouteFromThePositionOrShowsTheError() throws Exception {
         startPastFirstRun();
-        host.run("location", "55.6", "12.99", "infowindow", "2 Harbour", "grant", "ACCESS_FINE_LOCATION");
+        host.run("location", "55.6", "12.99", "marker", "2 Harbour", "infowindow", "2 Harbour", "grant", "ACCESS_FINE_LOCATION");
         host.run("marker", "2 Harbour");
         assertEquals("1.58 km", info(R.id.distace_to));
         host.run("infowindow", "2 Harbour");
@@ -157,7 +157,7 @@ public class MapScreenTest extends AppTestCase {
         String url = System.getProperty("directions.url");
         System.setProperty("directions.url", url.replace("/xml", "/missing"));
         try {
-            host.run("infowindow", "3 Old Town Square");
+            host.run("marker", "3 Old Town Square", "infowindow", "3 Old Town Square");
         } finally {
             System.setProperty("directions.url", url);
         }
@@ -214,8 +214,7 @@ public class MapScreenTest extends AppTestCase {
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(2, ((ViewGroup) popup.findViewById(R.id.tutorial_popup_pagination)).getChildCount());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.help_box1).getVisibility());
-        pager.setCurrentItem(1);
-        host.run("wait", "0");
+        host.run("swipe", "tutorial_popup_pager", "left");
         assertEquals(View.GONE, popup.findViewById(R.id.help_box1).getVisibility());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.help_box2).getVisibility());
     }
@@ -239,6 +238,7 @@ public class MapScreenTest extends AppTestCase {
         assertFalse(db.validateTimeStamp());
         SharedPreferencesUtils.saveStationRefreshTimestamp(context, now - Constants.NEXT_STATIONS_REFRESH_DEFAULT - 5000);
         assertTrue(db.validateTimeStamp());
+        assertTrue(db.validateTimeStampOfStationsList(context)); // bikes and slots never refreshed
         db.writeStationRefreshBikesAndSlotsOnlyTimeOnSharedPreferences(now - ConstantsMain.STATUS_REFRESH_TIME + 5000);
         assertFalse(db.validateTimeStampOfStationsList(context));
         db.writeStationRefreshBikesAndSlotsOnlyTimeOnSharedPreferences(now - ConstantsMain.STATUS_REFRESH_TIME - 5000);

@@ -15,7 +15,7 @@ import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15 (bike problem report) and J16 (lost card report), posted to the backend stand-in. */
+/** The bike problem report and the lost card report, posted to the backend stand-in. */
 public class ProblemReportTest extends AppTestCase {
 
     private void startLoggedIn() throws Exception {

@@ -159,8 +159,10 @@ public class RecordRouteTest extends AppTestCase {
         assertEquals(600000, route.getTime());
         assertEquals(metres / 600.0, route.getSpeedAv(), 1e-6);
         assertEquals(ab / 10, route.getSpeedMax(), 1e-6);
-        assertEquals(metres / 1000.0 * RouteController.KCAL_PER_KM, route.getCalories(), 1e-6);
-        assertEquals(metres / 1000.0 * RouteController.CO2_GRAMS_PER_KM, route.getCoSaved(), 1e-6);
+        // 100.20 m north, then 189.10 m east: 289.30 m at 30 kcal and 150 g of CO2 a kilometre
+        assertEquals(289.30, metres, 0.01);
+        assertEquals(8.679, route.getCalories(), 0.001);
+        assertEquals(43.396, route.getCoSaved(), 0.001);
         assertEquals("[[55.6,13.0],[55.6009,13.0],[55.6009,13.003]]", route.getPath());
 
         assertTrue(route.getTimeStamp() >= from && route.getTimeStamp() <= System.currentTimeMillis());

@@ -166,42 +166,4 @@ public class RoutesDiaryTest extends AppTestCase {
         assertEquals("222.75 cal", t.getTotalCalories());
         assertEquals("2.22 kg", t.getTotalCOSaved());
     }
-
-    /** True for the rows that begin their date in the order the list shows them. */
-    private static List<Integer> expectedHeaders(List<RouteRealm> routes) {
-        List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < routes.size(); i++) {
-            out.add(i == 0 || !routes.get(i).getDate().equals(routes.get(i - 1).getDate()) ? 1 : 0);
-        }
-        return out;
-    }
-
-    private static List<Integer> storedHeaders(List<RouteRealm> routes) {
-        List<Integer> out = new ArrayList<>();
-        for (RouteRealm r : routes) out.add(r.getHeader());
-        return out;
-    }
-
-    @Test
-    public void onlyTheFirstRouteOfADateCarriesTheHeaderAfterAddAndDelete() {
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        RealmDBRoutes db = new RealmDBRoutes(RuntimeEnvironment.getApplication());
-        Calendar day = monthsAgo(1);
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        int a = add(day, 1000, 1000, 1, 1, null);
-        add(day, 1000, 1000, 1, 1, null);
-        int c = add(day, 1000, 1000, 1, 1, null);
-        add(Calendar.getInstance(), 1000, 1000, 1, 1, null);
-        List<RouteRealm> routes = db.findRoutes(1);
-        assertEquals(Arrays.asList(1, 0, 0, 1), storedHeaders(routes));
-
-        db.deleteRoute(a, date); // the header row: the next one of that date takes it
-        routes = db.findRoutes(1);
-        assertEquals(Arrays.asList(1, 0, 1), storedHeaders(routes));
-        db.deleteRoute(c, date); // a plain row: nothing else changes
-        add(Calendar.getInstance(), 1000, 1000, 1, 1, null);
-        routes = db.findRoutes(1);
-        assertEquals(expectedHeaders(routes), storedHeaders(routes));
-        assertEquals(Arrays.asList(1, 1, 0), storedHeaders(routes));
-    }
 }

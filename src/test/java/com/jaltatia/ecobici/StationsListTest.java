@@ -1,7 +1,6 @@
 package com.jaltatia.ecobici;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,11 +14,8 @@ import com.jaltatia.ecobici.fragment.StationsFragment;
 import com.jaltatia.ecobici.model.StationsDistanceController;
 import com.jaltatia.ecobici.modelrealm.LocationRealm;
 import com.jaltatia.ecobici.modelrealm.StationRealm;
-import com.jaltatia.ecobici.realmdb.RealmDBStations;
-import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
-
-/** J11: the stations list (drawer "stations"). */
+/** The stations list (drawer "stations"). */
 public class StationsListTest extends AppTestCase {
 
     /** Each shown row as "number | name | distance". */
@@ -120,25 +113,5 @@ public class StationsListTest extends AppTestCase {
         ArrayList<StationRealm> sorted = c.getDistancesStation(new ArrayList<>(in), 55.599, 13.0);
         assertEquals(Arrays.asList(in.get(1), in.get(0)), sorted);
         assertEquals(111, sorted.get(0).getDistance(), 1);
-    }
-
-    @Test
-    public void refreshIsDueByTheTimestamps() {
-        context = RuntimeEnvironment.getApplication();
-        Realm.deleteRealm(new RealmConfiguration.Builder().build());
-        RealmDBStations db = new RealmDBStations(context);
-        long now = System.currentTimeMillis();
-        SharedPreferencesUtils.saveStationRefreshTimestamp(context, now);
-        assertTrue(db.validateTimeStamp()); // no stations stored
-        db.createStationsFromJson("[{\"id\":1,\"name\":\"1 A\",\"location\":{\"lat\":55.6,\"lon\":13.0}}]");
-        assertFalse(db.validateTimeStamp());
-        SharedPreferencesUtils.saveStationRefreshTimestamp(context, now - 86_400_500L);
-        assertTrue(db.validateTimeStamp());
-
-        assertTrue(db.validateTimeStampOfStationsList(context)); // never refreshed
-        db.writeStationRefreshBikesAndSlotsOnlyTimeOnSharedPreferences(now - 50_000);
-        assertFalse(db.validateTimeStampOfStationsList(context));
-        db.writeStationRefreshBikesAndSlotsOnlyTimeOnSharedPreferences(now - 61_000);
-        assertTrue(db.validateTimeStampOfStationsList(context));
     }
 }

@@ -1,16 +1,15 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services location's LocationRequest: the wished update interval, the
- * fastest accepted one and the priority. The fused client stand-in reads the intervals when it
- * registers with LocationManager.
+ * Stand-in for Google Play services location's LocationRequest: the wished update interval and the
+ * fastest accepted one, which the fused client stand-in reads when it registers with LocationManager
+ * (GPS serves every priority).
  */
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 60 * 60 * 1000;
     private long fastestInterval = -1;
 
@@ -19,7 +18,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

@@ -1,7 +1,5 @@
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,8 +15,8 @@ import java.util.List;
 /**
  * Stand-in for Google Play services maps' GoogleMap. Nothing is rendered: the map records its
  * markers, polylines, camera and settings, and calls the app's listeners and info-window adapter
- * the way the real map does. Camera updates take effect at once (animations included, whose
- * callback's onFinish is posted on the main looper); the zoom is kept within MIN_ZOOM..MAX_ZOOM.
+ * the way the real map does. Camera updates take effect at once (animations included); the zoom is
+ * kept within MIN_ZOOM..MAX_ZOOM.
  * The map starts at 0,0 with zoom MIN_ZOOM.
  *
  * HOST HOOKS (not part of the real API; used by the host runner and tests):
@@ -33,7 +31,6 @@ import java.util.List;
  *   public Marker getShownInfoWindowMarker()    the marker whose info window is open, or null
  *   public View getShownInfoWindowView()        the View the adapter gave for it (getInfoWindow, else getInfoContents);
  *                                               null when closed or when the default window (title/snippet) shows
- *   public boolean isMyLocationEnabled()        (also in the real API)
  *   public static final float MIN_ZOOM, MAX_ZOOM  the zoom range (2 and 21); the camera starts at 0,0, zoom MIN_ZOOM
  * and elsewhere:
  *   SupportMapFragment.getMapForHost()          the fragment's map, without waiting for getMapAsync
@@ -75,7 +72,6 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private boolean myLocationEnabled;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnMapClickListener onMapClickListener;
@@ -153,11 +149,8 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(callback::onFinish);
-        }
     }
 
     public CameraPosition getCameraPosition() {
@@ -172,12 +165,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** Nothing is drawn, so the my-location layer is not kept. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

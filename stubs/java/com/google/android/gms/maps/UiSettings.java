@@ -1,13 +1,10 @@
 package com.google.android.gms.maps;
 
 /**
- * Stand-in for Google Play services maps' UiSettings: only records the map toolbar setting.
+ * Stand-in for Google Play services maps' UiSettings: nothing is drawn, so no setting is kept.
  */
 public final class UiSettings {
 
-    private boolean mapToolbarEnabled = true;
-
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 }

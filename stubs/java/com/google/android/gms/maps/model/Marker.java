@@ -19,7 +19,7 @@ public final class Marker {
     }
 
     private final Owner owner;
-    private LatLng position;
+    private final LatLng position;
     private final String title;
     private final String snippet;
     private final BitmapDescriptor icon;
@@ -34,10 +34,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public String getTitle() {
