@@ -694,7 +694,8 @@ public class HostRunner {
     private static String items(Menu menu) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) sb.append(sb.length() == 0 ? "" : ", ").append(menu.getItem(i).getTitle());
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible()) sb.append(sb.length() == 0 ? "" : ", ").append(item.getTitle()).append(item.isEnabled() ? "" : " (disabled)");
         }
         return sb.toString();
     }
