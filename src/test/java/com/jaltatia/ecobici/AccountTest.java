@@ -135,9 +135,9 @@ public class AccountTest extends AppTestCase {
         startPastFirstRun();
         login("nav_login", "erik", "cycle5678");
         host.run("drawer", "nav_users");
-        assertEquals(context.getString(R.string.no_data), ((TextView) host.view("no_reg")).getText().toString());
+        assertEquals(context.getString(R.string.no_data), text("no_reg"));
         host.run("menu", "show_invoice");
-        assertEquals(context.getString(R.string.no_reg_user_invoice), ((TextView) host.view("no_reg")).getText().toString());
+        assertEquals(context.getString(R.string.no_reg_user_invoice), text("no_reg"));
     }
 
     @Test

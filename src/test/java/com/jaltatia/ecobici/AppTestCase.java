@@ -1,7 +1,9 @@
 package com.jaltatia.ecobici;
 
 import android.content.Context;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -75,6 +77,16 @@ public abstract class AppTestCase {
         SharedPreferencesUtils.saveBackLocationPopUpShowed(context, true);
         SharedPreferencesUtils.saveShowDialog(context, false);
         start();
+    }
+
+    /** The text of the shown TextView with this id name. */
+    protected String text(String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** The title in the action bar. */
+    protected String title() {
+        return ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString();
     }
 
     protected Fragment shown() {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** How to, about, share, emergency call and the back key, from the drawer. */
 public class DrawerJobsTest extends AppTestCase {
-
-    private String title() {
-        return ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString();
-    }
 
     private String string(String name) {
         return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));

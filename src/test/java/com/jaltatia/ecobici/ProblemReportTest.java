@@ -24,10 +24,6 @@ public class ProblemReportTest extends AppTestCase {
                 "dialog", "positive", "drawer", "nav_incidence");
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     private boolean checked(String id) {
         return ((CheckBox) host.view(id)).isChecked();
     }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -56,10 +55,10 @@ public class RecordRouteTest extends AppTestCase {
         host.run("location", "" + RIDE[0][0], "" + RIDE[0][1], "wait", "1500",
                 "location", "" + RIDE[1][0], "" + RIDE[1][1], "rotate", "wait", "1500",
                 "location", "" + RIDE[2][0], "" + RIDE[2][1]);
-        assertFalse(((TextView) host.view("chronometer")).getText().toString().equals("00:00:00"));
+        assertFalse(text("chronometer").equals("00:00:00"));
         float metres = between(RIDE[0], RIDE[1]) + between(RIDE[1], RIDE[2]);
-        assertEquals(MixUtils.formatDist(metres), ((TextView) host.view("route_distance")).getText().toString());
-        assertFalse(((TextView) host.view("route_speed")).getText().toString().equals(MixUtils.parseSpeedToKMH(0)));
+        assertEquals(MixUtils.formatDist(metres), text("route_distance"));
+        assertFalse(text("route_speed").equals(MixUtils.parseSpeedToKMH(0)));
         assertRide(host.map().getPolylines(), host.map().getMarkers(), false);
 
         host.run("click", "route_stop");

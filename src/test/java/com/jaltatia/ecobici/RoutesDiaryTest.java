@@ -57,10 +57,6 @@ public class RoutesDiaryTest extends AppTestCase {
         return c;
     }
 
-    private String text(String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
     /** For each row shown in the routes list: whether its day header shows. */
     private List<Boolean> headers() {
         ListView list = host.top().findViewById(android.R.id.list);

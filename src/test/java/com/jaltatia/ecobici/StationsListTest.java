@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.jaltatia.ecobici.fragment.StationsFragment;
@@ -35,10 +34,6 @@ public class StationsListTest extends AppTestCase {
             out.add(text(r, R.id.station_number) + " | " + text(r, R.id.station_name) + " | " + text(r, R.id.station_distance));
         }
         return out;
-    }
-
-    private String title() {
-        return ((AppCompatActivity) host.top()).getSupportActionBar().getTitle().toString();
     }
 
     private static String text(View v, int id) {
@@ -79,7 +74,7 @@ public class StationsListTest extends AppTestCase {
         startPastFirstRun();
         host.run("drawer", "nav_stations", "menu", "show_favorites");
         assertEquals("Favourites", title());
-        assertEquals(context.getString(R.string.no_reg_fav_station), ((TextView) host.view("no_reg")).getText().toString());
+        assertEquals(context.getString(R.string.no_reg_fav_station), text("no_reg"));
         assertEquals(0, rows().size());
 
         host.run("menu", "show_stations", "listclick", "2");
