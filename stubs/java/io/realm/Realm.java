@@ -83,6 +83,10 @@ public class Realm {
         WRITE_LOCK.unlock();
     }
 
+    public boolean isInTransaction() {
+        return beforeTransaction != null;
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<>(clazz);
     }

@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.jaltatia.ecobici.fragment.MapFragment;
-import com.jaltatia.ecobici.util.DialogUtils;
 import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 
 import org.junit.AfterClass;
@@ -65,7 +64,6 @@ public abstract class AppTestCase {
         context = RuntimeEnvironment.getApplication();
         Realm.deleteRealm(new RealmConfiguration.Builder().build());
         ReflectionHelpers.setStaticField(MapFragment.class, "myPosition", null);
-        ReflectionHelpers.setStaticField(DialogUtils.class, "which", 0);
         host = new HostRunner();
         host.launch();
     }

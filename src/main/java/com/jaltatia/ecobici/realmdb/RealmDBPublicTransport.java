@@ -68,7 +68,7 @@ public class RealmDBPublicTransport {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e("Deleting CACs", "Unable to delete CACs: " + ex);
         }
     }
@@ -93,7 +93,7 @@ public class RealmDBPublicTransport {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e("Deleting CACs", "Unable to delete CACs: " + ex);
         }
     }
@@ -112,10 +112,11 @@ public class RealmDBPublicTransport {
             RealmResults<PublicTransportRealm> resultado;
 
             resultado = realm.where(PublicTransportRealm.class).equalTo("type", "STATION").equalTo("name", txt).findAll();
+            list.addAll(resultado);
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e("Deleting CACs", "Unable to delete CACs: " + ex);
         }
 
@@ -173,7 +174,7 @@ public class RealmDBPublicTransport {
 
             Log.d(TAG, "addJSONPublicTransport END");
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBStations: " + ex.getMessage());
         }
     }
@@ -220,7 +221,7 @@ public class RealmDBPublicTransport {
                 realm.commitTransaction();
             }
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBStations: " + ex.getMessage());
         }
     }
@@ -240,7 +241,7 @@ public class RealmDBPublicTransport {
 
             RealmResults<PublicTransportRealm> resultado = realm.where(PublicTransportRealm.class).equalTo("type", tipo).findAll();
 
-            resultado.sort("distanceTo");
+            resultado = resultado.sort("distanceTo");
 
             for (PublicTransportRealm pt : resultado) {
                 PublicTransportRealm ptNew = new PublicTransportRealm();
@@ -256,7 +257,7 @@ public class RealmDBPublicTransport {
                 list.add(ptNew);
             }
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBStations: " + ex.getMessage());
         }
 

@@ -121,7 +121,7 @@ public class RealmDBRoutes {
                 realm.commitTransaction();
             }
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "getTotalRoutes: " + ex.getMessage());
         }
         return rTotal;
@@ -146,7 +146,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "deleteAllRoutes: " + ex.getMessage());
         }
     }
@@ -212,7 +212,7 @@ public class RealmDBRoutes {
                 realm.commitTransaction();
             }
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBRoutes: " + ex.getMessage());
         }
 
@@ -277,7 +277,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBRoutes: " + ex.getMessage());
         }
 
@@ -329,8 +329,10 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBRoutes: " + ex.getMessage());
+            // Nothing was stored.
+            id = 0;
         }
         return id;
     }
@@ -354,7 +356,7 @@ public class RealmDBRoutes {
                 realm.copyToRealmOrUpdate(result);
             }
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "updateFirstHeader: " + ex.getMessage());
         }
     }
@@ -379,7 +381,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "RealmDBRoutes: " + ex.getMessage());
         }
     }
@@ -422,7 +424,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "findRoute: " + ex.getMessage());
         }
 
@@ -448,7 +450,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, ex.getMessage());
         }
     }
@@ -471,7 +473,7 @@ public class RealmDBRoutes {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, ex.getMessage());
         }
     }

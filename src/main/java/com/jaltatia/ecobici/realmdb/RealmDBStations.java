@@ -118,7 +118,7 @@ public class RealmDBStations {
             station.setFavorite(favorite);
             BusProvider.getInstance().post(new FavoriteEvent());
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "updateFavorite: " + ex.getMessage());
         }
     }
@@ -153,7 +153,7 @@ public class RealmDBStations {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "createStationsFromJson: " + ex.getMessage());
         }
     }
@@ -189,7 +189,7 @@ public class RealmDBStations {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "updateStationsFromJson: " + ex.getMessage());
         }
     }
@@ -221,7 +221,7 @@ public class RealmDBStations {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "updateJSONStatus: " + ex.getMessage());
             throw ex;
         }
@@ -243,7 +243,7 @@ public class RealmDBStations {
 
             realm.commitTransaction();
         } catch (Exception ex) {
-            realm.cancelTransaction();
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             Log.e(TAG, "deleteStationsFromJson: " + ex.getMessage());
         }
     }

@@ -194,8 +194,8 @@ public class IncideceTask extends AsyncTask<String, String, String> implements S
 
     private void logoutRequest() {
         // The logout request runs on its own thread, since network calls are not allowed on the
-        // main thread. Tokens are erased and the dialog hidden only if the request does not throw.
-        // After a failure both stay as they were.
+        // main thread. Tokens are erased only if the request does not throw; after a failure they
+        // stay as they were. The dialog is hidden either way.
         new Thread(new Runnable() {
             public void run() {
                 HTTPDataHandler httpDataHandler;
@@ -211,6 +211,7 @@ public class IncideceTask extends AsyncTask<String, String, String> implements S
 
                 } catch (Exception e) {
                     Log.e("logout", "Error loging out");
+                    hideDialog();
                 }
             }
         }).start();

@@ -157,10 +157,6 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
                 // credential.
                 jsonStation = getJson(JSON_TYPE_STATIONS, tempStationsStringBuilder.append(configUtil.getURL_STATIONS()).append(token).toString());
 
-                // Saved as soon as the call returns, before parsing or storing, and also when
-                // getJson returned null.
-                SharedPreferencesUtils.saveStationRefreshTimestamp(contextRef.get(), Calendar.getInstance().getTimeInMillis());
-
 
 
                 Log.d("---MAPS", "calls: llamada jsonStation: " + jsonStation);
@@ -203,6 +199,10 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
 
                 // print how much time it took saving the stations
                 Log.d(TAG, "Execution time saveStations: " + (System.currentTimeMillis() - saveStartMillis) + " ms");
+
+                // Saved only once the stations are stored, so a failed or unreadable fetch is
+                // tried again on the next run.
+                SharedPreferencesUtils.saveStationRefreshTimestamp(contextRef.get(), Calendar.getInstance().getTimeInMillis());
             }
 
         } catch (Exception ex) {

@@ -106,7 +106,7 @@ public interface ConstantsMain {
      * The density variants share one base name and differ only in their size prefix.
      */
     String KMZ_FILE_MDPI = "24_0e7beb8e497bf27494fc48c22113f6ddc40e5bac.kmz";
-    String KMZ_FILE_HDPI = "48_0e7beb8e497bf27494fc48c22113f6ddc40e5bac.zip";
+    String KMZ_FILE_HDPI = "48_0e7beb8e497bf27494fc48c22113f6ddc40e5bac.kmz";
     String KMZ_FILE_XXHDPI = "96_0e7beb8e497bf27494fc48c22113f6ddc40e5bac.kmz";
     String KMZ_FILE_BASE = "0e7beb8e497bf27494fc48c22113f6ddc40e5bac.kmz";
 

@@ -197,6 +197,7 @@ public class DialogUtils extends DialogFragment {
     }
 
     public DialogUtils dialogOneButton(String title, String message, int positiveTextID, DialogInterface.OnClickListener positiveButtonListener) {
+        this.which = SHOW_MESSAGE;
         this.title = title;
         this.message = message;
         this.positiveTextID = positiveTextID;
@@ -302,6 +303,7 @@ public class DialogUtils extends DialogFragment {
         hasNegative = showNegative;
         isCancelable = false;
         DialogUtils.positiveButtonListener = listener;
+        DialogUtils.negativeButtonListener = null;
         return newInstance();
     }
 

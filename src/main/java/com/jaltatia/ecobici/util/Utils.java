@@ -59,7 +59,7 @@ public class Utils {
                 // decodeFile returns null when the file is absent or cannot be decoded.
                 String path = context.getDir("filesdir", Context.MODE_PRIVATE) + "/unzipped/cacs/" + station.getIcon();
                 Bitmap bitmap = BitmapFactory.decodeFile(new File(path).getPath());
-                icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+                icon = bitmap != null ? BitmapDescriptorFactory.fromBitmap(bitmap) : null;
             }
 
             // Unknown station types or modes get the blank icon.
@@ -80,7 +80,7 @@ public class Utils {
         try {
             String path = context.getDir("filesdir", Context.MODE_PRIVATE) + "/unzipped/cacs/" + cac.getIcon();
             Bitmap bitmap = BitmapFactory.decodeFile(new File(path).getPath());
-            icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+            icon = bitmap != null ? BitmapDescriptorFactory.fromBitmap(bitmap) : null;
 
             if (icon == null) {
                 icon = BitmapDescriptorFactory.fromResource(R.drawable.station_blank);

@@ -36,7 +36,9 @@ public class UtilsMain {
         int actionBarTitle = activity.getResources().getIdentifier("action_bar_title", "id", "android");
         TextView tv = ((TextView) activity.findViewById(actionBarTitle));
         Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/" + "Raleway-Bold.ttf");
-        tv.setTypeface(face);
+        if (tv != null) {
+            tv.setTypeface(face);
+        }
     }
 
     /**
@@ -58,7 +60,7 @@ public class UtilsMain {
         if (networkObj != null) {
             NetworkCapabilities networkInfo = connectivityManager.getNetworkCapabilities(networkObj);
 
-            if (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))) {
+            if (networkInfo != null && (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)))) {
                 netDetect = true;
 
             }

@@ -15,6 +15,8 @@ public class CustomChronometerController {
     private Context context;
     private Chronometer chronometer;
     private long chronometerTime;
+    // The clock time when stopChrono ran, 0 while running; the elapsed time stops there.
+    private long stopTime;
 
     public CustomChronometerController(Context context) {
         this.context = context;
@@ -23,11 +25,13 @@ public class CustomChronometerController {
     public void initChrono() {
         chronometer = new Chronometer(context);
         chronometer.setBase(SystemClock.elapsedRealtime());
+        stopTime = 0;
         chronometer.start();
     }
 
     public void stopChrono() {
         chronometer.stop();
+        stopTime = SystemClock.elapsedRealtime();
     }
 
     /**
@@ -54,13 +58,13 @@ public class CustomChronometerController {
     }
 
     /**
-     * Elapsed time since the base set in initChrono, also cached in chronometerTime. Example:
+     * Elapsed time since the base set in initChrono, up to stopChrono once that ran, also cached in chronometerTime. Example:
      * 3,725,000 ms gives 1 h, 2 min, 5 s, shown as "01:02:05". Hours of 100 or more print with all
      * their digits.
      */
     private String getTimestamp() {
 
-        long currentTime = SystemClock.elapsedRealtime();
+        long currentTime = stopTime != 0 ? stopTime : SystemClock.elapsedRealtime();
         long initTime = chronometer.getBase();
         long timeStamp = currentTime - initTime;
         chronometerTime = timeStamp;
