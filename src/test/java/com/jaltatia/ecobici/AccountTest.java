@@ -2,6 +2,7 @@ package com.jaltatia.ecobici;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,7 @@ public class AccountTest extends AppTestCase {
         }
         assertTrue(SharedPreferencesUtils.getUserIsLogged(context));
         assertEquals(token, token());
+        assertNull(host.topDialog()); // the progress dialog is gone
     }
 
     @Test

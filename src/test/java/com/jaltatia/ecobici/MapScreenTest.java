@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -175,6 +178,47 @@ public class MapScreenTest extends AppTestCase {
         assertTrue(host.events.toString().contains("[android.permission.ACCESS_FINE_LOCATION]"));
         host.run("click", "btnclose", "drawer", "nav_map");
         assertFalse(showing("privacy_policy") || showing("back location"));
+    }
+
+    @Test
+    public void thePrivacyPolicyOnScreenIsMadeAgainWithTheActivity() throws Exception {
+        start();
+        RuntimeEnvironment.setQualifiers("+night"); // the dark theme is turned on while the policy shows
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
+        stack.get(stack.size() - 1).configurationChange(context.getResources().getConfiguration());
+        host.run("click", "accept_button");
+        assertTrue(SharedPreferencesUtils.isPrivacyPolicyShown(context));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheMapIsPausedAndStartAgainOnResume() throws Exception {
+        startPastFirstRun();
+        host.run("grant", "ACCESS_FINE_LOCATION");
+        ShadowLocationManager location = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
+        ActivityController<?> map = stack.get(stack.size() - 1);
+        map.pause().resume();
+        host.run("wait", "0");
+        assertEquals(1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        map.pause();
+        assertEquals(0, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        map.resume();
+        host.run("wait", "0");
+        assertEquals(1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void aStationsListThatFailsToLoadIsFetchedAgainAtTheNextRefresh() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(ConstantsMain.SettingsSP, 0).edit().putLong("REFRESH_TIME", 1000).commit();
+        startPastFirstRun();
+        SharedPreferencesUtils.saveStationRefreshTimestamp(context, 1); // the list is due
+        Files.writeString(data.resolve("stations.json"), "unreadable");
+        host.run("wait", "2500");
+        restoreData();
+        edit("stations.json", "\"Harbour\"", "\"Pier\"");
+        host.run("wait", "2500");
+        marker("2 Pier");
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ProblemReportTest extends AppTestCase {
     }
 
     @Test
-    public void bikeReportRefusals() throws Exception {
+    public void bikeReportRefusalsAndLoginFirstWhenLoggedOut() throws Exception {
         startLoggedIn();
         host.run("click", "incidence_menu_bicycle", "click", "incidence_next");
         String before = sent("bicycle");
@@ -107,11 +107,14 @@ public class ProblemReportTest extends AppTestCase {
         host.run("dialog", "positive");
         assertEquals(before, sent("bicycle"));
 
-        // logged out: the login dialog, nothing sent
+        // logged out: the login dialog, nothing sent until the user has logged in
         SharedPreferencesUtils.saveIsUserLogged(context, false);
         host.run("click", "incidence_send");
         assertTrue(host.topDialog().findViewById(R.id.login_user_field).isShown());
         assertEquals(before, sent("bicycle"));
+        host.run("type", "login_user_field", "anna", "type", "login_password_field", "bike1234", "dialog", "positive");
+        assertEquals("77", new JSONObject(sent("bicycle")).getString("bikeId"));
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Your report was sent. Ticket number: "));
     }
 
     @Test
@@ -133,5 +136,12 @@ public class ProblemReportTest extends AppTestCase {
         assertTrue(dialogMessage(), dialogMessage().startsWith("Your report was sent. Ticket number: "));
         host.run("dialog", "positive");
         assertTrue(shown() instanceof FlavourIncidenceMainFragment);
+
+        // logged out: sent once the user has logged in
+        SharedPreferencesUtils.saveIsUserLogged(context, false);
+        host.run("click", "incidence_menu_lost_card", "type", "id_email", "berg@example.org", "click", "incidence_send");
+        assertEquals("anna@example.org", new JSONObject(sent("lostcard")).getString("email"));
+        host.run("type", "login_user_field", "anna", "type", "login_password_field", "bike1234", "dialog", "positive");
+        assertEquals("berg@example.org", new JSONObject(sent("lostcard")).getString("email"));
     }
 }

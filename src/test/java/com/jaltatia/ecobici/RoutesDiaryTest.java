@@ -105,6 +105,18 @@ public class RoutesDiaryTest extends AppTestCase {
     }
 
     @Test
+    public void aRowOfAnElectricRouteReusedForAMechanicalOneShowsItsCalories() throws Exception {
+        startPastFirstRun();
+        int electric = add(Calendar.getInstance(), 1200, 400000, 0, 0, null);
+        Realm.getDefaultInstance().where(RouteRealm.class).equalTo("id", electric).findFirst().setBikeType("electric");
+        add(Calendar.getInstance(), 2500, 600000, 62.5, 300, null);
+        host.run("drawer", "nav_route");
+        ListView list = host.top().findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(1, list.getChildAt(0), list); // the list scrolls the electric row away
+        assertEquals("62.5 cal", ((TextView) row.findViewById(R.id.calories)).getText().toString());
+    }
+
+    @Test
     public void favouritesMenuListsOnlyTheFavouriteRoutesByName() throws Exception {
         startPastFirstRun();
         add(monthsAgo(2), 3000, 700000, 75, 360, "Harbour loop");

@@ -75,8 +75,9 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
         RouteRealm currentRoute = getItem(position);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Inflate the views from XML
-        if (convertView == null) {
+        // Inflate the views from XML. A recycled row is reused only when it was inflated for the
+        // same bike type, as the electric row has no calories or CO2 views.
+        if (convertView == null || (((ViewHolder) convertView.getTag()).txtCalories == null) != currentRoute.getBikeType().equals("electric")) {
 
             // Inflate the corresponding row layout based on whether it is an electric or mechanical bike
             if(currentRoute.getBikeType().equals("electric") ) {
@@ -211,14 +212,14 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
     public static class FavoriteDialog extends DialogFragment {
 
         /**
-         * All state is static and shared by every instance, so only one dialog's route id, name
-         * and result are held at a time.
+         * The route id, name and result are static and shared by every instance, so only one
+         * dialog's are held at a time; the name field belongs to its dialog.
          */
         private static final String SAVE_FAVORITE_NAME = "SAVE_FAVORITE_NAME";
 
         private static int routeID;
         private static String favName = "";
-        private static EditText input;
+        private EditText input;
         private static boolean isFavorite;
         /**
          * Create a new instance of FavoriteDialog for the given route id.
@@ -311,14 +312,15 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
 
 
                             // The database write and the list notification run on a new thread, so
-                            // the click handler returns without waiting for them.
+                            // the click handler returns without waiting for them. The activity is
+                            // taken now, as the dismissed dialog may be detached when the thread runs.
+                            final FragmentActivity activity = getActivity();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    RealmDBRoutes realmDBRoutes = new RealmDBRoutes(getActivity());
+                                    RealmDBRoutes realmDBRoutes = new RealmDBRoutes(activity);
                                     realmDBRoutes.addFavorite(routeID, favName);
-                                    FragmentActivity activity = getActivity();
                                     // The list is notified only when the host is MainActivity and
                                     // its container shows a RoutesFragment; otherwise only the
                                     // database write happens.

@@ -121,6 +121,14 @@ public class MapFragment extends Fragment {
     protected GoogleMap map;
     // Fused location's stuff
     private LocationRequest mLocationRequest;
+    // One callback for the updates, so onPause removes the one that was registered.
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            Log.d(TAG, "onLocationResult");
+            super.onLocationResult(locationResult);
+        }
+    };
     private ActivityResultLauncher<String> fineLocationRequest;
     private ActivityResultLauncher<String> backgroundLocationRequest;
 
@@ -828,12 +836,10 @@ public class MapFragment extends Fragment {
     @Override
     public void onStop() {
         Log.d(TAG, "onStop");
-        // Unbinds only while bound. Unbinding a connection that is not bound throws.
-        if (mBound) {
-            // Unbind from the service.
-            getActivity().unbindService(mServiceConnection);
-            mBound = false;
-        }
+        // Unbinds the binding made in onStart, also when the service has not connected yet or
+        // has disconnected.
+        getActivity().unbindService(mServiceConnection);
+        mBound = false;
         super.onStop();
     }
 
@@ -872,8 +878,7 @@ public class MapFragment extends Fragment {
         }
 
 
-        fusedLocationClient.removeLocationUpdates(new LocationCallback() {
-        });
+        fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
     @Override
@@ -1148,8 +1153,8 @@ public class MapFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
-                        Location lastLocation = task.getResult();
-                        // With no cached fix, the map falls back to the default position from
+                        Location lastLocation = task.isSuccessful() ? task.getResult() : null;
+                        // With no cached fix or a failed lookup, the map falls back to the default position from
                         // resources, and the user may be sent to the GPS settings.
                         if (lastLocation != null) {
                             myPosition = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -1217,13 +1222,7 @@ public class MapFragment extends Fragment {
         mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
 
         // Request location updates
-        fusedLocationClient.requestLocationUpdates(mLocationRequest, new LocationCallback() {
-            @Override
-            public void onLocationResult(LocationResult locationResult) {
-                Log.d(TAG, "onLocationResult");
-                super.onLocationResult(locationResult);
-            }
-        }, Looper.getMainLooper());
+        fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
 
 
         Log.d(TAG, "End startLocationUpdates");

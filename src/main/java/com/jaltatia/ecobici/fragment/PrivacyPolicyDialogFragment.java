@@ -25,9 +25,10 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
     }
 
     /**
-     * Instances are created through newInstance.
+     * Instances are created through newInstance; the system uses this constructor to recreate a
+     * shown dialog.
      */
-    private PrivacyPolicyDialogFragment()
+    public PrivacyPolicyDialogFragment()
     {
     }
 
@@ -60,12 +61,12 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
         if (getArguments() == null || getArguments().getBoolean("fromMenu",true)) {
             acceptButton.setVisibility(View.GONE);
         } else {
-            // The shown flag is saved before dismissing, then the listener is notified. The
-            // listener must be set before the click.
+            // The shown flag is saved before dismissing, then the listener, if any, is notified. A
+            // dialog the system recreated has none.
             acceptButton.setOnClickListener((View v2) -> {
                 SharedPreferencesUtils.setPrivacyPolicyShown(getContext());
                 dismiss();
-                listener.privacyPolicyAccepted();
+                if (listener != null) listener.privacyPolicyAccepted();
             });
         }
         return v;

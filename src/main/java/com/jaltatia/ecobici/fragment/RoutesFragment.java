@@ -45,18 +45,14 @@ public class RoutesFragment extends ListFragment {
     public static class DeleteRouteDialog extends DialogFragment {
 
         /**
-         * Kept in a static field, not in the fragment arguments. The OK button deletes whatever
-         * position the most recent newInstance call stored.
-         */
-        private static int position;
-
-        /**
-         * Creates the dialog and remembers the position of the route to delete.
+         * Creates the dialog and remembers, in its arguments, the position of the route to delete.
          */
         public static DeleteRouteDialog newInstance(int position) {
 
             DeleteRouteDialog f = new DeleteRouteDialog();
-            DeleteRouteDialog.position = position;
+            Bundle args = new Bundle();
+            args.putInt("position", position);
+            f.setArguments(args);
 
             return f;
         }
@@ -89,7 +85,7 @@ public class RoutesFragment extends ListFragment {
                             if (activity instanceof MainActivity) {
                                 Fragment fragment = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
                                 if (fragment != null && fragment instanceof RoutesFragment) {
-                                    ((RoutesFragment) fragment).deleteRoute(position);
+                                    ((RoutesFragment) fragment).deleteRoute(getArguments().getInt("position"));
                                 }
 
                             }

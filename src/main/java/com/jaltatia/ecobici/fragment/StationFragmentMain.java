@@ -104,7 +104,6 @@ public class StationFragmentMain extends ListFragment implements
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
 		getActivity().setTitle(getResources().getString(R.string.stations));
-		BusProvider.getInstance().register(this);
 		refreshLayout = (SwipeRefreshLayout) inflater.inflate(
 				R.layout.station_list, container, false);
 		refreshLayout.setOnRefreshListener(this);
@@ -143,6 +142,7 @@ public class StationFragmentMain extends ListFragment implements
 		Log.d(TAG, "onCreate");
 		refreshTime = SettingsPreferences.getRefreshTime(getContext());
 		super.onCreate(savedInstanceState);
+		BusProvider.getInstance().register(this);
 
 		// onPostExecute uses stationAdapter and spinner, which are created in onCreateView.
 		TaskLoadStation taskLoadStation = new TaskLoadStation(getActivity());
@@ -369,7 +369,7 @@ public class StationFragmentMain extends ListFragment implements
 			loadFilteredStationsTask.cancel(true);
 		}
 		listView.invalidateViews();
-		// Balances the bus registration made in onCreateView.
+		// Balances the bus registration made in onCreate.
 		BusProvider.getInstance().unregister(this);
 		super.onDestroy();
 	}
@@ -398,10 +398,6 @@ public class StationFragmentMain extends ListFragment implements
 					context);
 			adapterStations = db.getAllStations();
 
-			// addAll appends, so running this task twice would duplicate every station in the
-			// search source. It is only started from onCreate.
-			oiginalStations.addAll(adapterStations);
-
 			return null;
 		}
 
@@ -409,6 +405,11 @@ public class StationFragmentMain extends ListFragment implements
 		protected void onPostExecute(Void result) {
 			Log.d(TAG, "TaskLoadStation: onPostExecute");
 			super.onPostExecute(result);
+
+			// addAll appends, so running this task twice would duplicate every station in the
+			// search source. It is only started from onCreate. It runs here, on the UI thread,
+			// where the search reads the list.
+			oiginalStations.addAll(adapterStations);
 
 			stationAdapter.notifyDataSetChanged();
 			searchStations(adapterStations, query);
@@ -789,7 +790,7 @@ public class StationFragmentMain extends ListFragment implements
 					{
 						// When no update is due, the spinner shown in onCreateView is still
 						// hidden, and this must happen on the UI thread.
-						getActivity().runOnUiThread(new Runnable() {
+						spinner.post(new Runnable() {
 							@Override public void run() {
 								spinner.setVisibility(View.GONE);
 							}

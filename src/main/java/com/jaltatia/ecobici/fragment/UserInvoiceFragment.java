@@ -115,10 +115,10 @@ public class UserInvoiceFragment extends ListFragment {
                     model.setDate(json_array.getJSONObject(i).getString("date"));
 
                 if (!json_array.getJSONObject(i).isNull("type"))
-                    model.setStatus(json_array.getJSONObject(i).getString("type"));
+                    model.setType(json_array.getJSONObject(i).getString("type"));
 
                 if (!json_array.getJSONObject(i).isNull("status"))
-                    model.setType(json_array.getJSONObject(i).getString("status"));
+                    model.setStatus(json_array.getJSONObject(i).getString("status"));
 
                 // The "date" read here has no isNull guard. A missing date throws, which ends the
                 // loop, and invoices keeps the entries already added.

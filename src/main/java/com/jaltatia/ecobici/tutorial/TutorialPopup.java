@@ -1,5 +1,6 @@
 package com.jaltatia.ecobici.tutorial;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.util.TypedValue;
@@ -197,7 +198,8 @@ public class TutorialPopup extends PopupWindows {
         Display display = wm.getDefaultDisplay();
         int marginLeft = (display.getWidth() - width) / 2;
         int marginTop = (display.getHeight() - height) / 2;
-        View v = new View(mContext);
+        // The pop-up is anchored to the activity's window, whose token it needs to be shown.
+        View v = ((Activity) mContext).getWindow().getDecorView();
 
         mWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
     }

@@ -18,6 +18,10 @@ public class Task<TResult> {
         this.exception = exception;
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
     /** The result; a failed task throws its exception wrapped, as the real one does. */
     public TResult getResult() {
         if (exception != null) {

@@ -88,7 +88,8 @@ public class InBicycleFormFragment extends Fragment{
                                 // TaskRetainerFragment.RunTask, or the casts throw.
                                 new FlavourIncidenceTask(getFragmentManager(), getActivity(), incidents, (ShowDialogCallback) getActivity(), (TaskRetainerFragment.RunTask) getActivity()).execute(new String[]{"", "", TYPE_INCIDENT});
                             } else {
-                                LoginDialog loginDialog = LoginDialog.newInstance("LOGIN");
+                                // The login task sends the report once the user has logged in.
+                                LoginDialog loginDialog = LoginDialog.newInstance(TYPE_INCIDENT, incidents, false);
                                 loginDialog.show(getActivity().getSupportFragmentManager(), "login dialog");
                                 if (SharedPreferencesUtils.getUserIsLogged(getActivity())) {
                                     new FlavourIncidenceTask(getFragmentManager(), getActivity(), incidents, (ShowDialogCallback) getActivity(), (TaskRetainerFragment.RunTask) getActivity()).execute(new String[]{"", "", TYPE_INCIDENT});

@@ -133,6 +133,13 @@ public class InBicycleFragment extends Fragment {
         return relativeLayout;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Balances the bus registration made in onCreateView.
+        BusProvider.getInstance().unregister(this);
+    }
+
     private View.OnClickListener actionButtonLabel(final TextView label, final View view) {
         return new View.OnClickListener() {
             @Override

@@ -63,7 +63,8 @@ public class InLostCardFragment extends InLostCardMainFragment {
                         * */
                         if (!SharedPreferencesUtils.getUserIsLogged(context)) {
                             FragmentManager frgm = getParentFragmentManager();
-                            LoginDialog loginDlg = LoginDialog.newInstance("LOGIN");
+                            // The login task sends the report once the user has logged in.
+                            LoginDialog loginDlg = LoginDialog.newInstance(TYPE_INCIDENT, incidence, false);
                             loginDlg.show(frgm, "login dialog");
 
                             /*If the user logs in successfully then the incidence is reported. */
@@ -98,5 +99,12 @@ public class InLostCardFragment extends InLostCardMainFragment {
         });
 
         return frameLayout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Balances the bus registration made in onCreateView.
+        BusProvider.getInstance().unregister(this);
     }
 }
