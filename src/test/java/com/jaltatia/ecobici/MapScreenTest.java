@@ -65,6 +65,12 @@ public class MapScreenTest extends AppTestCase {
         return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
+    /** The host runner's controller of the activity shown. */
+    private ActivityController<?> shownController() {
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
+        return stack.get(stack.size() - 1);
+    }
+
     private Marker marker(String title) {
         for (Marker m : host.map().getMarkers()) if (m.getTitle().equals(title)) return m;
         throw new AssertionError("no marker " + title);
@@ -85,8 +91,7 @@ public class MapScreenTest extends AppTestCase {
         assertFalse(showing("force update") || showing("blocked"));
 
         edit("version.json", "\"minimumVersion\": \"1.0.0\"", "\"minimumVersion\": \"2.0.0\"");
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
-        stack.get(stack.size() - 1).pause().resume();
+        shownController().pause().resume();
         host.run("wait", "0");
         assertTrue(showing("force update"));
         host.topDialog().findViewById(android.R.id.button1).performClick();
@@ -184,8 +189,7 @@ public class MapScreenTest extends AppTestCase {
     public void thePrivacyPolicyOnScreenIsMadeAgainWithTheActivity() throws Exception {
         start();
         RuntimeEnvironment.setQualifiers("+night"); // the dark theme is turned on while the policy shows
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
-        stack.get(stack.size() - 1).configurationChange(context.getResources().getConfiguration());
+        shownController().configurationChange(context.getResources().getConfiguration());
         host.run("click", "accept_button");
         assertTrue(SharedPreferencesUtils.isPrivacyPolicyShown(context));
     }
@@ -195,8 +199,7 @@ public class MapScreenTest extends AppTestCase {
         startPastFirstRun();
         host.run("grant", "ACCESS_FINE_LOCATION");
         ShadowLocationManager location = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(host, "stack");
-        ActivityController<?> map = stack.get(stack.size() - 1);
+        ActivityController<?> map = shownController();
         map.pause().resume();
         host.run("wait", "0");
         assertEquals(1, location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());

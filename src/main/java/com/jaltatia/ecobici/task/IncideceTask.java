@@ -207,12 +207,11 @@ public class IncideceTask extends AsyncTask<String, String, String> implements S
                     httpDataHandler = new HTTPDataHandler();
                     httpDataHandler.getHTTPData(requestPath);
                     eraseTokenPreferences();
-                    hideDialog();
 
                 } catch (Exception e) {
                     Log.e("logout", "Error loging out");
-                    hideDialog();
                 }
+                hideDialog();
             }
         }).start();
 
