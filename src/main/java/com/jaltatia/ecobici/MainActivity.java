@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
 
         } else {
 
-            DialogInterface.OnClickListener callListnere = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener callListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
                 }
             };
 
-            DialogFragment newFragment = FlavourDialogUtils.showAlertWithPositiveAndNegativeAndIcon(null, getResources().getString(R.string.want_call_phone) + " " + getResources().getString(R.string.emergency_call_number) + "?", true, R.string.ok, callListnere, R.string.cancel, null, R.drawable.appicon);
+            DialogFragment newFragment = FlavourDialogUtils.showAlertWithPositiveAndNegativeAndIcon(null, getResources().getString(R.string.want_call_phone) + " " + getResources().getString(R.string.emergency_call_number) + "?", true, R.string.ok, callListener, R.string.cancel, null, R.drawable.appicon);
             String TAG_DIALOG = "emergency call";
             newFragment.show(getSupportFragmentManager(), TAG_DIALOG);
 
@@ -429,13 +429,13 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
     }
 
     @Override
-    public void runTask(AsyncTask asynTask) {
-        taskRetainerFragment.runTask(asynTask);
+    public void runTask(AsyncTask asyncTask) {
+        taskRetainerFragment.runTask(asyncTask);
     }
 
     @Override
-    public void runTaskWithString(AsyncTask asynTask, String... params) {
-        taskRetainerFragment.runTask(asynTask, params);
+    public void runTaskWithString(AsyncTask asyncTask, String... params) {
+        taskRetainerFragment.runTask(asyncTask, params);
     }
 
     @Override

@@ -119,14 +119,14 @@ public class MapScreenTest extends AppTestCase {
         assertEquals(R.drawable.station_map_green, icon("2 Harbour"));
         host.run("menu", "show_bicycles");
         assertEquals(R.drawable.station_map_orange, icon("2 Harbour"));
-        String token = SharedPreferencesUtils.getClientCredentialsAccesToken(context);
+        String token = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
 
         edit("status.json", "\"id\": 2, \"status\": \"OPN\", \"bikes\": 3", "\"id\": 2, \"status\": \"OPN\", \"bikes\": 9");
         edit("stations.json", "\"Harbour\"", "\"Pier\"");
         host.run("wait", "2500"); // the refresh interval passes
         assertEquals("9|9", marker("2 Harbour").getSnippet()); // new status; the list is not due again
         assertEquals(R.drawable.station_map_green, icon("2 Harbour"));
-        assertEquals(token, SharedPreferencesUtils.getClientCredentialsAccesToken(context));
+        assertEquals(token, SharedPreferencesUtils.getClientCredentialsAccessToken(context));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class MapScreenTest extends AppTestCase {
         context = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
         SharedPreferencesUtils.saveClientCredentialsExpiresIn(context, 3600);
-        SharedPreferencesUtils.saveClientCredentialsAccesToken(context, "old");
+        SharedPreferencesUtils.saveClientCredentialsAccessToken(context, "old");
         SharedPreferencesUtils.saveClientCredentialsRefreshTime(context, now - 3595000);
         assertEquals("old", TokenUtils.validateClientCredentialsToken(context)); // reused until it expires
         SharedPreferencesUtils.saveClientCredentialsRefreshTime(context, now - 3605000);

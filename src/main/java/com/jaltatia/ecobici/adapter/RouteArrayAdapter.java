@@ -38,8 +38,8 @@ import java.util.List;
  */
 public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
 
-	private String saparatorDate="";
-	private String saparatorCurrentDate="";
+	private String separatorDate="";
+	private String separatorCurrentDate="";
 	FragmentActivity activity;
 	private String favName;
 	private boolean isFavorite;
@@ -136,7 +136,7 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
                 //Initialize the info label for Calories and Carbon Saved only if user is on a mechanical bike
                 if (!currentRoute.getBikeType().equals("electric")) {
                     holder.txtCalories.setText(MixUtils.getCaloriesString(Double.valueOf(currentRoute.getCalories())));
-                    holder.txtCOSaved.setText(MixUtils.getCOSavedString(Double.valueOf(currentRoute.getCoSaved())));
+                    holder.txtCOSaved.setText(MixUtils.getCO2SavedString(Double.valueOf(currentRoute.getCoSaved())));
                 }
             } else {
                 holder.txtDistance.setText(MixUtils.formatDistImperial(currentRoute.getDistance(), activity.getResources()));

@@ -1167,7 +1167,7 @@ public class MapFragment extends Fragment {
                             if(centerMap) {
                                 centerDefaultPosition();
                             }
-                            showSettingsAlertGPSIfNedeed();
+                            showSettingsAlertGPSIfNeeded();
                         }
 
                         // Updates are requested whether or not a last location was found.
@@ -1177,7 +1177,7 @@ public class MapFragment extends Fragment {
 
     }
 
-    protected void showSettingsAlertGPSIfNedeed() {
+    protected void showSettingsAlertGPSIfNeeded() {
         // Keeps a second alert from stacking on one that is already showing. The flag is cleared
         // by the dialog's listeners.
         if (showingGPSSettingsAlert) {

@@ -91,8 +91,8 @@ public class StationFragmentMain extends ListFragment implements
 	 * The full, unfiltered station list that each keystroke filters from. adapterStations holds
 	 * only what is currently shown.
 	 */
-	protected ArrayList<StationRealm> oiginalStations = new ArrayList<StationRealm>();
-	protected ArrayList<PublicTransportRealm> oiginalTransport = new ArrayList<PublicTransportRealm>();
+	protected ArrayList<StationRealm> originalStations = new ArrayList<StationRealm>();
+	protected ArrayList<PublicTransportRealm> originalTransport = new ArrayList<PublicTransportRealm>();
 	protected Integer imageFilter = 0;
 	protected boolean areRecords = true;
 	protected boolean isSearching = false;
@@ -285,10 +285,10 @@ public class StationFragmentMain extends ListFragment implements
 					isSearching = !query.equals("");
 
 					if (TRANSPORT.equals(flag)) {
-						searchStations(oiginalTransport,
+						searchStations(originalTransport,
 								query);
 					} else {
-						searchStations(oiginalStations, query);
+						searchStations(originalStations, query);
 					}
 
 				} catch (Exception ex) {
@@ -409,7 +409,7 @@ public class StationFragmentMain extends ListFragment implements
 			// addAll appends, so running this task twice would duplicate every station in the
 			// search source. It is only started from onCreate. It runs here, on the UI thread,
 			// where the search reads the list.
-			oiginalStations.addAll(adapterStations);
+			originalStations.addAll(adapterStations);
 
 			stationAdapter.notifyDataSetChanged();
 			searchStations(adapterStations, query);
@@ -497,7 +497,7 @@ public class StationFragmentMain extends ListFragment implements
 
 					// Method to calculate the distance to each station.
 					// ------------------------------------------------------------------------ //
-					gps.getDistanceController().updateDistance(gps.getmAdapter(), gps.getCurrentLat(), gps.getCurrentLon());
+					gps.getDistanceController().updateDistance(gps.getAdapter(), gps.getCurrentLat(), gps.getCurrentLon());
 					adapterStations = gps.getDistanceController().getDistancesStation(adapterStations, gps.getCurrentLat(), gps.getCurrentLon());
 					// ------------------------------------------------------------------------ //
 
@@ -568,7 +568,7 @@ public class StationFragmentMain extends ListFragment implements
 				// loadAdapterPubTrans posts its work to the UI thread, so it can be called from
 				// this background thread.
 				if (listView.getAdapter() instanceof PublicTransportArrayAdapter) {
-					loadAdapterPubTrans(oiginalTransport);
+					loadAdapterPubTrans(originalTransport);
 				}
 
 			} catch (Exception e) {
@@ -597,7 +597,7 @@ public class StationFragmentMain extends ListFragment implements
 						adapterStations = gps.getDistanceController().getDistancesStation(adapterStations, gps.getCurrentLat(), gps.getCurrentLon());
 					}
 					// The search filters the stations just loaded.
-					oiginalStations = adapterStations;
+					originalStations = adapterStations;
 
 					// The empty-state label is shown only when the list is empty and no search is
 					// active.
@@ -1129,7 +1129,7 @@ public class StationFragmentMain extends ListFragment implements
 	}
 
 	private boolean appHasBeenUpdated() {
-		return SharedPreferencesUtils.getHasApplicationbeenUpdated(context);
+		return SharedPreferencesUtils.getHasApplicationBeenUpdated(context);
 	}
 
 }

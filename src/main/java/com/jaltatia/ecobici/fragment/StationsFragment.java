@@ -64,8 +64,8 @@ public class StationsFragment extends StationFragmentMain {
                 // item for the other view is left visible.
                 flag = "all";
                 this.getActivity().setTitle(getResources().getString(R.string.stations));
-                oiginalStations = new RealmDBStations(getActivity()).getAllStations();
-                searchStations(oiginalStations, query);
+                originalStations = new RealmDBStations(getActivity()).getAllStations();
+                searchStations(originalStations, query);
                 menu.findItem(R.id.show_stations).setVisible(false);
                 menu.findItem(R.id.show_favorites).setVisible(true);
                 return true;
@@ -74,8 +74,8 @@ public class StationsFragment extends StationFragmentMain {
                 Log.d(TAG, "onOptionsItemSelected: show_favorites");
                 flag = "favorites";
                 this.getActivity().setTitle(getResources().getString(R.string.favorite_routes));
-                oiginalStations = new RealmDBStations(getActivity()).findFavorites();
-                searchStations(oiginalStations, query);
+                originalStations = new RealmDBStations(getActivity()).findFavorites();
+                searchStations(originalStations, query);
                 menu.findItem(R.id.show_stations).setVisible(true);
                 menu.findItem(R.id.show_favorites).setVisible(false);
                 return true;

@@ -99,7 +99,7 @@ public class StationsGPSController {
         return distanceController;
     }
 
-    public Object getmAdapter() {
+    public Object getAdapter() {
         return mAdapter;
     }
 

@@ -112,7 +112,7 @@ public class RealmDBRoutes {
                     // Only the exact setting "METERS" gives metric CO text; any other value uses
                     // the imperial format.
                     if (SettingsPreferences.getDistanceUnits(context).equals("METERS")) {
-                        rTotal.setTotalCOSaved(MixUtils.getCOSavedString(currentTotalCO.doubleValue()));
+                        rTotal.setTotalCOSaved(MixUtils.getCO2SavedString(currentTotalCO.doubleValue()));
                     } else {
                         rTotal.setTotalCOSaved(MixUtils.formatCO2SavedToImperial(currentTotalCO.doubleValue()));
                     }

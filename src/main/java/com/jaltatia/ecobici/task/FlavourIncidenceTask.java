@@ -8,7 +8,7 @@ import com.jaltatia.ecobici.util.ShowDialogCallback;
 
 import org.json.JSONObject;
 
-public class FlavourIncidenceTask extends IncideceTask {
+public class FlavourIncidenceTask extends IncidenceTask {
 
     public FlavourIncidenceTask(FragmentManager fragmentManager, Context context, ShowDialogCallback showDialogCallback, TaskRetainerFragment.RunTask runTask) {
         super(fragmentManager, context, showDialogCallback, runTask);

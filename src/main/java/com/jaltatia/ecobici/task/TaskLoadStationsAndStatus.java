@@ -226,7 +226,7 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
      * 46. The token already chosen in doInBackground is still used for this run.
      */
     private boolean appHasBeenUpdated() {
-         if (SharedPreferencesUtils.getHasApplicationbeenUpdated(contextRef.get())){
+         if (SharedPreferencesUtils.getHasApplicationBeenUpdated(contextRef.get())){
              Log.d("---MAPS ", "appHasBeeUpdated: true");
              RealmDBStations realmDBStations = new RealmDBStations(contextRef.get());
 
@@ -240,7 +240,7 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
              SharedPreferencesUtils.saveClientCredentialsRefreshTime(contextRef.get(), 0);
 
              SharedPreferencesUtils.saveClientCredentialsExpiresIn(contextRef.get(), 0);
-             SharedPreferencesUtils.saveClientCredentialsAccesToken(contextRef.get(), "");
+             SharedPreferencesUtils.saveClientCredentialsAccessToken(contextRef.get(), "");
              // requestStations overwrites this zero right after its fetch in the same run.
              SharedPreferencesUtils.saveStationRefreshTimestamp(contextRef.get(), 0);
              SharedPreferencesUtils.saveStoredVersionCode(contextRef.get(), 46);

@@ -19,9 +19,9 @@ public class TaskRetainerFragment extends Fragment {
      * Implemented by the activity that hosts this fragment.
      */
     public interface RunTask {
-        void runTask(AsyncTask asynTask);
+        void runTask(AsyncTask asyncTask);
 
-        void runTaskWithString(AsyncTask asynTask, String... params);
+        void runTaskWithString(AsyncTask asyncTask, String... params);
 
         ShowDialogCallback getShowDialogCallback();
 
@@ -56,17 +56,17 @@ public class TaskRetainerFragment extends Fragment {
     }
 
     @SuppressWarnings("unchecked")
-    public void runTask(AsyncTask asynTask) {
-        runningTask = asynTask;
+    public void runTask(AsyncTask asyncTask) {
+        runningTask = asyncTask;
         // A String[] rather than no argument: the raw call would pass an Object[], which the
         // tasks' doInBackground(String...) cannot take.
-        asynTask.execute(new String[0]);
+        asyncTask.execute(new String[0]);
     }
 
     @SuppressWarnings("unchecked")
-    public void runTask(AsyncTask asynTask, String... params) {
-        runningTask = asynTask;
-        asynTask.execute(params);
+    public void runTask(AsyncTask asyncTask, String... params) {
+        runningTask = asyncTask;
+        asyncTask.execute(params);
     }
 
     public ShowDialogCallback getShowDialogCallback() {

@@ -42,7 +42,7 @@ public interface ConstantsMain {
      * These keys live in TokensSP. The client-credentials token and the user token each keep their
      * own expiry and refresh-time entries.
      */
-    String CLIENT_CREDENTIALS_ACCES_TOKEN = "CLIENT_CREDENTIALS_ACCES_TOKEN";
+    String CLIENT_CREDENTIALS_ACCESS_TOKEN = "CLIENT_CREDENTIALS_ACCES_TOKEN";
     String CLIENT_CREDENTIALS_EXPIRES_IN = "CLIENT_CREDENTIALS_EXPIRES_IN";
     String CLIENT_CREDENTIALS_REFRESH_TIME = "CLIENT_CREDENTIALS_REFRESH_TIME";
 

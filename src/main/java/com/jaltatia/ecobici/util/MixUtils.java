@@ -68,7 +68,7 @@ public class MixUtils {
     /**
      * "230 g" below one kilogram, else "1.23 kg".
      */
-    public static String getCOSavedString(Double grams) {
+    public static String getCO2SavedString(Double grams) {
         if (grams < 1000) {
             return new DecimalFormat("0").format(grams) + " g";
         }

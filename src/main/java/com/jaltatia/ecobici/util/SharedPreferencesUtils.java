@@ -22,12 +22,12 @@ public class SharedPreferencesUtils {
 
     /* ******************************** TOKENS ******************************** */
 
-    public static String getClientCredentialsAccesToken(Context c) {
-        return getPreferences(c, ConstantsMain.TokensSP).getString(ConstantsMain.CLIENT_CREDENTIALS_ACCES_TOKEN, "");
+    public static String getClientCredentialsAccessToken(Context c) {
+        return getPreferences(c, ConstantsMain.TokensSP).getString(ConstantsMain.CLIENT_CREDENTIALS_ACCESS_TOKEN, "");
     }
 
-    public static void saveClientCredentialsAccesToken(Context c, String token) {
-        edit(c, ConstantsMain.TokensSP).putString(ConstantsMain.CLIENT_CREDENTIALS_ACCES_TOKEN, token).apply();
+    public static void saveClientCredentialsAccessToken(Context c, String token) {
+        edit(c, ConstantsMain.TokensSP).putString(ConstantsMain.CLIENT_CREDENTIALS_ACCESS_TOKEN, token).apply();
     }
 
     /**
@@ -213,7 +213,7 @@ public class SharedPreferencesUtils {
      * True while the stored version code differs from this build's, i.e. until the reset after an
      * update saves the new code. Nothing stored counts as this build (a fresh install is no update).
      */
-    public static boolean getHasApplicationbeenUpdated(Context c) {
+    public static boolean getHasApplicationBeenUpdated(Context c) {
         return getPreferences(c, ConstantsMain.AppDataSP).getInt(ConstantsMain.STORED_VERSION_CODE, BuildConfig.VERSION_CODE) != BuildConfig.VERSION_CODE;
     }
 }

@@ -33,13 +33,13 @@ public class TokenUtils {
         // the old stored value is returned, possibly still empty.
         Log.d(TAG, "validateClientCredentialsToken");
 
-        String clientCredentialsAccesToken = "";
+        String clientCredentialsAccessToken = "";
 
-        clientCredentialsAccesToken = SharedPreferencesUtils.getClientCredentialsAccesToken(context);
+        clientCredentialsAccessToken = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
 
         Log.d(TAG, "***validateClientCredentialsToken ");
 
-        if (clientCredentialsAccesToken.equals("")) {
+        if (clientCredentialsAccessToken.equals("")) {
 
             Log.d(TAG, "***validateClientCredentialsToken token es `` request token");
 
@@ -47,19 +47,19 @@ public class TokenUtils {
 
             // requestClientCredentialsToken returns nothing and only writes to preferences, so the
             // new token has to be read back from there.
-            clientCredentialsAccesToken = SharedPreferencesUtils.getClientCredentialsAccesToken(context);
+            clientCredentialsAccessToken = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
 
-        } else if (TokenUtils.validateCreditCredentialsTokenTime(context)) {
+        } else if (TokenUtils.validateClientCredentialsTokenTime(context)) {
 
             Log.d(TAG, "***validateClientCredentialsToken token caducado request token");
             TokenUtils.requestClientCredentialsToken(context);
-            clientCredentialsAccesToken = SharedPreferencesUtils.getClientCredentialsAccesToken(context);
+            clientCredentialsAccessToken = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
 
         } else {
             Log.d(TAG, "***validateClientCredentialsToken usar mismo token, no est\u00e1 caducado");
         }
 
-        return clientCredentialsAccesToken;
+        return clientCredentialsAccessToken;
     }
 
     public static void requestClientCredentialsToken(Context c) {
@@ -72,7 +72,7 @@ public class TokenUtils {
 
 
         Log.d(TAG, "***refresh client credential token");
-        Log.d(TAG, "***before access_token -> " + maskToken(SharedPreferencesUtils.getClientCredentialsAccesToken(c)));
+        Log.d(TAG, "***before access_token -> " + maskToken(SharedPreferencesUtils.getClientCredentialsAccessToken(c)));
         Log.d(TAG, "***before expires_in -> " + SharedPreferencesUtils.getClientCredentialsExpiresIn(c));
         Log.d(TAG, "***before refresh time -> " + SharedPreferencesUtils.getClientCredentialsRefreshTime(c));
 
@@ -85,8 +85,8 @@ public class TokenUtils {
 
 
             //save refreshed token
-            SharedPreferencesUtils.saveClientCredentialsAccesToken(c, jsonroot.getString("access_token"));
-            // Saved in seconds, as sent by the server. validateCreditCredentialsTokenTime converts
+            SharedPreferencesUtils.saveClientCredentialsAccessToken(c, jsonroot.getString("access_token"));
+            // Saved in seconds, as sent by the server. validateClientCredentialsTokenTime converts
             // it to milliseconds.
             SharedPreferencesUtils.saveClientCredentialsExpiresIn(c, jsonroot.getInt("expires_in"));
             // Wall-clock time of receipt in milliseconds. This is where the lifetime window
@@ -94,7 +94,7 @@ public class TokenUtils {
             SharedPreferencesUtils.saveClientCredentialsRefreshTime(c, Calendar.getInstance().getTimeInMillis());
 
 
-            Log.d(TAG, "***after access_token -> " + maskToken(SharedPreferencesUtils.getClientCredentialsAccesToken(c)));
+            Log.d(TAG, "***after access_token -> " + maskToken(SharedPreferencesUtils.getClientCredentialsAccessToken(c)));
             Log.d(TAG, "***after expires_in -> " + SharedPreferencesUtils.getClientCredentialsExpiresIn(c));
             Log.d(TAG, "***after refresh time -> " + SharedPreferencesUtils.getClientCredentialsRefreshTime(c));
 
@@ -111,11 +111,11 @@ public class TokenUtils {
      * one millisecond later. A refresh time in the future gives a negative difference, so it
      * returns false.
      */
-    public static boolean validateCreditCredentialsTokenTime(Context c) {
+    public static boolean validateClientCredentialsTokenTime(Context c) {
 
         Log.d(TAG, "***validateClientCredentialsTokenTime ");
 
-        Log.d(TAG, "validateCreditCredentialsTokenTime");
+        Log.d(TAG, "validateClientCredentialsTokenTime");
 
         long expiresIn = 0;
 
@@ -206,7 +206,7 @@ public class TokenUtils {
      * false not need refresh
      */
     public static boolean validateUserTokenTime(Context c) {
-        // Same rule as validateCreditCredentialsTokenTime, applied to the user token: true means a
+        // Same rule as validateClientCredentialsTokenTime, applied to the user token: true means a
         // refresh is needed. The comparison is strict, so equality still counts as valid.
         Log.d(TAG, "***ValidateUserTokenTime");
 

@@ -37,9 +37,9 @@ public class InElectricBicycleFragment extends InBicycleFragment {
     private RelativeLayout relativeLayout;
     /**
      * Number of selected failures, which is also the index of the next free slot. Labels inc_item1
-     * to inc_item{cuurentItem} are the visible ones.
+     * to inc_item{currentItem} are the visible ones.
      */
-    private int cuurentItem = 0;
+    private int currentItem = 0;
     private ImageView listButton[] = new ImageView[8];
 
     public InElectricBicycleFragment() {}
@@ -77,28 +77,28 @@ public class InElectricBicycleFragment extends InBicycleFragment {
         // The third argument is the failure ID. It must equal the array index plus 1, because the
         // restore loop below looks buttons up as listButton[i - 1].
         listButton[0] = relativeLayout.findViewById(R.id.img_seat);
-        listButton[0].setOnClickListener(actionButonBike(listButton[0], relativeLayout, 1));
+        listButton[0].setOnClickListener(actionButtonBike(listButton[0], relativeLayout, 1));
 
         listButton[1] = relativeLayout.findViewById(R.id.img_lights);
-        listButton[1].setOnClickListener(actionButonBike(listButton[1], relativeLayout, 2));
+        listButton[1].setOnClickListener(actionButtonBike(listButton[1], relativeLayout, 2));
 
         listButton[2] = relativeLayout.findViewById(R.id.img_brakes);
-        listButton[2].setOnClickListener(actionButonBike(listButton[2], relativeLayout, 3));
+        listButton[2].setOnClickListener(actionButtonBike(listButton[2], relativeLayout, 3));
 
         listButton[3] = relativeLayout.findViewById(R.id.img_tires);
-        listButton[3].setOnClickListener(actionButonBike(listButton[3], relativeLayout, 4));
+        listButton[3].setOnClickListener(actionButtonBike(listButton[3], relativeLayout, 4));
 
         listButton[4] = relativeLayout.findViewById(R.id.img_speeds);
-        listButton[4].setOnClickListener(actionButonBike(listButton[4], relativeLayout, 5));
+        listButton[4].setOnClickListener(actionButtonBike(listButton[4], relativeLayout, 5));
 
         listButton[5] = relativeLayout.findViewById(R.id.img_chains);
-        listButton[5].setOnClickListener(actionButonBike(listButton[5], relativeLayout, 6));
+        listButton[5].setOnClickListener(actionButtonBike(listButton[5], relativeLayout, 6));
 
         listButton[6] = relativeLayout.findViewById(R.id.img_bells);
-        listButton[6].setOnClickListener(actionButonBike(listButton[6], relativeLayout, 7));
+        listButton[6].setOnClickListener(actionButtonBike(listButton[6], relativeLayout, 7));
 
         listButton[7] = relativeLayout.findViewById(R.id.img_dirty);
-        listButton[7].setOnClickListener(actionButonBike(listButton[7], relativeLayout, 8));
+        listButton[7].setOnClickListener(actionButtonBike(listButton[7], relativeLayout, 8));
 
         TextView[] textView = new TextView[8];
         textView[0] = relativeLayout.findViewById(R.id.inc_item1);
@@ -142,7 +142,7 @@ public class InElectricBicycleFragment extends InBicycleFragment {
         };
     }
 
-    private View.OnClickListener actionButonBike(final ImageView button,
+    private View.OnClickListener actionButtonBike(final ImageView button,
                                                  final RelativeLayout relativeLayout,
                                                  final int failureID) {
         return new View.OnClickListener() {
@@ -169,13 +169,13 @@ public class InElectricBicycleFragment extends InBicycleFragment {
                 button.setTag("ON");
                 button.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.inc_dot_on));
 
-                // Inserting at cuurentItem keeps both lists aligned with the label slots. The slot
-                // label is found by name, e.g. cuurentItem 2 gives "inc_item3".
-                failureValues.add(cuurentItem, failureID);
-                failureTexts.add(cuurentItem, resultItem);
-                int resId = getResources().getIdentifier("inc_item" + (cuurentItem + 1),
+                // Inserting at currentItem keeps both lists aligned with the label slots. The slot
+                // label is found by name, e.g. currentItem 2 gives "inc_item3".
+                failureValues.add(currentItem, failureID);
+                failureTexts.add(currentItem, resultItem);
+                int resId = getResources().getIdentifier("inc_item" + (currentItem + 1),
                         "id", getActivity().getPackageName());
-                cuurentItem++;
+                currentItem++;
                 TextView txt = view.findViewById(resId);
                 txt.setVisibility(View.VISIBLE);
                 txt.setText(resultItem);
@@ -231,7 +231,7 @@ public class InElectricBicycleFragment extends InBicycleFragment {
     /**
      * Drops the entry with this text, hides the last visible label, then rewrites the remaining
      * labels from failureTexts. Example: with failures 2 then 5 selected, removing 2 leaves [5],
-     * hides inc_item2, sets cuurentItem to 1 and writes the text for 5 into inc_item1.
+     * hides inc_item2, sets currentItem to 1 and writes the text for 5 into inc_item1.
      */
     private void removeItemFromList(View view, String resultItem) {
         for (int i = 0; i < failureTexts.size(); i++) {
@@ -240,12 +240,12 @@ public class InElectricBicycleFragment extends InBicycleFragment {
                 failureTexts.remove(i);
             }
         }
-        int resId = getResources().getIdentifier("inc_item" + cuurentItem,"id", getActivity().getPackageName());
+        int resId = getResources().getIdentifier("inc_item" + currentItem,"id", getActivity().getPackageName());
         TextView txt = view.findViewById(resId);
         txt.setVisibility(View.GONE);
-        cuurentItem--;
+        currentItem--;
 
-        for (int i = 0; i < cuurentItem; i++) {
+        for (int i = 0; i < currentItem; i++) {
             resId = getResources().getIdentifier("inc_item" + (i + 1),"id", getActivity().getPackageName());
             txt = view.findViewById(resId);
             txt.setText(failureTexts.get(i));
@@ -256,7 +256,7 @@ public class InElectricBicycleFragment extends InBicycleFragment {
      * Clears the stored state only; labels, tags and dots already on screen stay as they are.
      */
     public void resetFailureValue() {
-        cuurentItem = 0;
+        currentItem = 0;
         failureTexts.clear();
         failureValues.clear();
         failureValuesFromBack.clear();

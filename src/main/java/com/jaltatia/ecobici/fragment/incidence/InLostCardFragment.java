@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.jaltatia.ecobici.R;
-import com.jaltatia.ecobici.task.IncideceTask;
+import com.jaltatia.ecobici.task.IncidenceTask;
 import com.jaltatia.ecobici.task.TaskRetainerFragment;
 import com.jaltatia.ecobici.util.BusProvider;
 import com.jaltatia.ecobici.util.LoginDialog;
@@ -71,22 +71,22 @@ public class InLostCardFragment extends InLostCardMainFragment {
                             if (SharedPreferencesUtils.getUserIsLogged(context)) {
                                 // The hosting activity must implement both ShowDialogCallback and
                                 // RunTask, otherwise these casts throw ClassCastException.
-                                IncideceTask incideceTask = new IncideceTask(getParentFragmentManager(),
+                                IncidenceTask incidenceTask = new IncidenceTask(getParentFragmentManager(),
                                         getActivity(),
                                         incidence,
                                         (ShowDialogCallback) getActivity(),
                                         (TaskRetainerFragment.RunTask) getActivity());
-                                incideceTask.execute("", "", TYPE_INCIDENT);
+                                incidenceTask.execute("", "", TYPE_INCIDENT);
                             }
                         } else {
                             // Logged-in users skip the login dialog and the report is sent at
                             // once. The same casting rule applies to the hosting activity.
-                            IncideceTask incideceTask = new IncideceTask(getParentFragmentManager(),
+                            IncidenceTask incidenceTask = new IncidenceTask(getParentFragmentManager(),
                                     context,
                                     incidence,
                                     (ShowDialogCallback) getActivity(),
                                     (TaskRetainerFragment.RunTask) getActivity());
-                            incideceTask.execute("", "", TYPE_INCIDENT);
+                            incidenceTask.execute("", "", TYPE_INCIDENT);
                         }
                     } else {
                         UtilsMain.showNoConnectionDialog((AppCompatActivity) getActivity());

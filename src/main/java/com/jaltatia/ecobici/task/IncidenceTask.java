@@ -43,8 +43,8 @@ import org.json.JSONObject;
  * Gets a user token, either by a password grant or from storage, then posts the incidence JSON.
  * Execute params are user, password and incidence type, in that order.
  */
-public class IncideceTask extends AsyncTask<String, String, String> implements ShowProgressDialogInterface {
-   public static final String TAG = IncideceTask.class.getCanonicalName();
+public class IncidenceTask extends AsyncTask<String, String, String> implements ShowProgressDialogInterface {
+   public static final String TAG = IncidenceTask.class.getCanonicalName();
     private WeakReference<Context> contextRef;
     private ProgressDialog progressDialog;
     private OAuthJSONAccessTokenResponse response;
@@ -60,7 +60,7 @@ public class IncideceTask extends AsyncTask<String, String, String> implements S
     /**
      * Without a ticket, an empty JSON object is sent as the incidence body.
      */
-    public IncideceTask(FragmentManager fragmentManager, Context context, ShowDialogCallback showDialogCallback, TaskRetainerFragment.RunTask runTask) {
+    public IncidenceTask(FragmentManager fragmentManager, Context context, ShowDialogCallback showDialogCallback, TaskRetainerFragment.RunTask runTask) {
         this.contextRef = new WeakReference<>(context);
         this.fragmentManager = fragmentManager;
         configUtil = new ConfigUtil(context.getApplicationContext());
@@ -68,7 +68,7 @@ public class IncideceTask extends AsyncTask<String, String, String> implements S
         this.runTask = runTask;
     }
 
-    public IncideceTask(FragmentManager fragmentManager, Context context, JSONObject incTicket, ShowDialogCallback showDialogCallback, TaskRetainerFragment.RunTask runTask) {
+    public IncidenceTask(FragmentManager fragmentManager, Context context, JSONObject incTicket, ShowDialogCallback showDialogCallback, TaskRetainerFragment.RunTask runTask) {
         this.contextRef = new WeakReference<>(context);
         this.fragmentManager = fragmentManager;
         this.incidence = incTicket;
