@@ -322,17 +322,17 @@ public class MainActivity extends AppCompatActivity implements CheckDevice, Navi
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, MY_PERMISSIONS_REQUEST_ACCESS_CALL_PHONE);
 
-            Toast toastDatabaseError = Toast.makeText(getBaseContext(), getResources().getText(R.string.callPermissionsText), Toast.LENGTH_LONG);
+            Toast permissionToast = Toast.makeText(getBaseContext(), getResources().getText(R.string.callPermissionsText), Toast.LENGTH_LONG);
             // On Android 11+ a text toast of an app targeting 11+ has no view (getView() is null),
             // and a view may lack the standard message TextView, hence the null checks before
             // centring the text.
-            TextView v = toastDatabaseError.getView() == null ? null : (TextView) toastDatabaseError.getView().findViewById(android.R.id.message);
+            TextView v = permissionToast.getView() == null ? null : (TextView) permissionToast.getView().findViewById(android.R.id.message);
 
             if (v != null) {
                 v.setGravity(Gravity.CENTER);
             }
 
-            toastDatabaseError.show();
+            permissionToast.show();
 
         } else {
 

@@ -278,7 +278,7 @@ public class MapScreenTest extends AppTestCase {
         assertNotEquals("old", TokenUtils.validateClientCredentialsToken(context));
 
         RealmDBStations db = new RealmDBStations(context);
-        db.deleteStationsFromJson();
+        db.deleteAllStations();
         SharedPreferencesUtils.saveStationRefreshTimestamp(context, now);
         assertTrue(db.validateTimeStamp()); // none stored
         db.createStationsFromJson("[{\"id\":1,\"name\":\"A\",\"address\":\"\",\"stationType\":\"BIKE\",\"location\":{\"lat\":1,\"lon\":2}}]");

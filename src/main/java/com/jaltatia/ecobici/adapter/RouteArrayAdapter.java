@@ -118,8 +118,8 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
         // Only a header value of 1 shows the day header; any other value hides it.
         if (currentRoute.getHeader() == 1) {
             holder.headerLayout.setVisibility(View.VISIBLE);
-            holder.txtDay.setText(MixUtils.getDate(currentRoute.getTimeStamp(), activity));
-            holder.txtDate.setText(MixUtils.getDay(currentRoute.getTimeStamp(), activity));
+            holder.txtDay.setText(MixUtils.getDayName(currentRoute.getTimeStamp(), activity));
+            holder.txtDate.setText(MixUtils.getDateText(currentRoute.getTimeStamp(), activity));
         } else {
             // GONE rather than INVISIBLE so the row takes no space, and recycled rows that showed
             // a header lose it.
@@ -259,14 +259,14 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final String restorationFilename;
+            final String restoredName;
 
             // On a first show there is nothing to restore and the field starts empty.
             if (savedInstanceState != null) {
-                restorationFilename = savedInstanceState.getString(SAVE_FAVORITE_NAME);
+                restoredName = savedInstanceState.getString(SAVE_FAVORITE_NAME);
 
             } else {
-                restorationFilename = null;
+                restoredName = null;
             }
 
             input = new EditText(getActivity());
@@ -285,11 +285,11 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
             input.setLayoutParams(textParams);
             container.addView(input);
 
-            if (restorationFilename != null) {
+            if (restoredName != null) {
 
-                input.setText(restorationFilename);
+                input.setText(restoredName);
                 // Puts the cursor after the restored text.
-                input.setSelection(restorationFilename.length());
+                input.setSelection(restoredName.length());
             }
 
 

@@ -63,7 +63,7 @@ public class UserInvoiceArrayAdapter extends ArrayAdapter<UserInvoice> {
 
         if (invoice.getHeader() == 1) {
             holder.headerLayout.setVisibility(View.VISIBLE);
-            holder.txtMonth.setText(MixUtils.getMM(invoice.getDate(), activity));
+            holder.txtMonth.setText(MixUtils.getMonthYear(invoice.getDate(), activity));
         } else {
             holder.headerLayout.setVisibility(View.GONE);
         }

@@ -68,7 +68,7 @@ public class UserUsageArrayAdapter extends ArrayAdapter<UserUsage> {
 
         if (usage.getHeader() == 1) {
             holder.headerLayout.setVisibility(View.VISIBLE);
-            holder.txtMonth.setText(MixUtils.getMM(usage.getDateStart(), activity));
+            holder.txtMonth.setText(MixUtils.getMonthYear(usage.getDateStart(), activity));
         } else {
             holder.headerLayout.setVisibility(View.GONE);
         }

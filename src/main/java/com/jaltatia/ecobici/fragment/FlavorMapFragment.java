@@ -83,8 +83,8 @@ public class FlavorMapFragment extends MapFragment {
 				if ("".equals(dateDialog)) {
 					if(SharedPreferencesUtils.getCountDialog(getActivity()) < LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
 
-						TutorialDialogFragment adf = new TutorialDialogFragment();
-						adf.show(getActivity().getSupportFragmentManager(), "welcom");
+						TutorialDialogFragment tutorialDialog = new TutorialDialogFragment();
+						tutorialDialog.show(getActivity().getSupportFragmentManager(), "welcom");
 
 						// Saving today's date blocks the dialog until the next calendar day.
 						SharedPreferencesUtils.saveCurrentDateDialog(getActivity(),
@@ -93,8 +93,8 @@ public class FlavorMapFragment extends MapFragment {
 				} else if (formatter.parse(dateDialog).before(currentDate)) {
 					if(SharedPreferencesUtils.getCountDialog(getActivity()) < LIMIT_DIALOG && SharedPreferencesUtils.getShowDialog(getActivity())) {
 						//Mostrar el dialog
-						TutorialDialogFragment adf = new TutorialDialogFragment();
-						adf.show(getActivity().getSupportFragmentManager(), "welcom");
+						TutorialDialogFragment tutorialDialog = new TutorialDialogFragment();
+						tutorialDialog.show(getActivity().getSupportFragmentManager(), "welcom");
 
 						SharedPreferencesUtils.saveCurrentDateDialog(getActivity(),
 								new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
@@ -270,8 +270,8 @@ public class FlavorMapFragment extends MapFragment {
 			});
 
 			//Check for station stored in database
-			RealmDBStations stationsTask = new RealmDBStations(getActivity());
-			listStations = stationsTask.getAllStations();
+			RealmDBStations realmDBStations = new RealmDBStations(getActivity());
+			listStations = realmDBStations.getAllStations();
 			try {
 				if (listStations != null) {
 					// Old markers are removed first so repeated resumes do not stack duplicates.
@@ -281,12 +281,12 @@ public class FlavorMapFragment extends MapFragment {
 						// The info window splits this on '|'; for example, 3 bikes and 12 slots
 						// give "3|12".
 						String snippet = station.getBikes() + "|" + station.getSlots();
-						BitmapDescriptor bicon = Utils.selectIcon(station, imageFilter, getActivity());
+						BitmapDescriptor icon = Utils.selectIcon(station, imageFilter, getActivity());
 						final Marker marker = this.map.addMarker(new MarkerOptions()
 								.position(new LatLng(station.getLocation().getLat(), station.getLocation().getLon()))
 								.title(station.getName())
 								.snippet(snippet)
-								.icon(bicon));
+								.icon(icon));
 						markerStations.add(marker);
 						// Reopens the info window of the station tapped before the reload.
 						if (tappedMarkerTitle.equals(marker.getTitle())) {

@@ -547,8 +547,8 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public Marker addPolylineIcon(int color, double latitude, double longitude) {
-                return MapFragment.this.addRoutePolylineIcon(color, latitude, longitude);
+            public Marker addPolylineIcon(int iconType, double latitude, double longitude) {
+                return MapFragment.this.addRoutePolylineIcon(iconType, latitude, longitude);
             }
 
             @Override
@@ -659,24 +659,24 @@ public class MapFragment extends Fragment {
 
     /***
      * Permit to add a marker in the init and end of the route
-     * @param color 1 for the start of the route, 0 for its end
+     * @param iconType 1 for the start of the route, 0 for its end
      * @param latitude
      * @param longitude
      */
-    private Marker addRoutePolylineIcon(int color, double latitude, double longitude) {
+    private Marker addRoutePolylineIcon(int iconType, double latitude, double longitude) {
         Log.d(TAG, "addPolylineIcon");
         try {
-            BitmapDescriptor iconEnd = null;
+            BitmapDescriptor icon = null;
             // 1 gives the start icon and 0 the end icon. Any other value leaves the icon null, and
             // the map shows its default marker.
-            if (color == 1) {
-                iconEnd = BitmapDescriptorFactory.fromResource(R.drawable.ic_start);
-            } else if (color == 0) {
-                iconEnd = BitmapDescriptorFactory.fromResource(R.drawable.ic_end);
+            if (iconType == 1) {
+                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_start);
+            } else if (iconType == 0) {
+                icon = BitmapDescriptorFactory.fromResource(R.drawable.ic_end);
             }
 
             Marker mark = map.addMarker(new MarkerOptions().position
-                    (new LatLng(latitude, longitude)).icon(iconEnd).title(getActivity().getResources().getString(R.string.tours)));
+                    (new LatLng(latitude, longitude)).icon(icon).title(getActivity().getResources().getString(R.string.tours)));
 
             // This listener replaces any other map-wide marker click listener. Returning true
             // consumes the click, so the map's default info window and camera move do not happen.
@@ -1232,14 +1232,14 @@ public class MapFragment extends Fragment {
         try {
             // Directions are requested only when Google services are available.
             if (UtilsMain.validateGoogleServices(getActivity())) {
-                Map<String, String> map = new HashMap<String, String>();
-                map.put(GetDirectionsAsyncTask.USER_CURRENT_LAT, String.valueOf(userLat));
-                map.put(GetDirectionsAsyncTask.USER_CURRENT_LONG, String.valueOf(userLng));
-                map.put(GetDirectionsAsyncTask.DESTINATION_LAT, String.valueOf(destLat));
-                map.put(GetDirectionsAsyncTask.DESTINATION_LONG, String.valueOf(destLng));
-                map.put(GetDirectionsAsyncTask.DIRECTIONS_MODE, mode);
+                Map<String, String> directionParams = new HashMap<String, String>();
+                directionParams.put(GetDirectionsAsyncTask.USER_CURRENT_LAT, String.valueOf(userLat));
+                directionParams.put(GetDirectionsAsyncTask.USER_CURRENT_LONG, String.valueOf(userLng));
+                directionParams.put(GetDirectionsAsyncTask.DESTINATION_LAT, String.valueOf(destLat));
+                directionParams.put(GetDirectionsAsyncTask.DESTINATION_LONG, String.valueOf(destLng));
+                directionParams.put(GetDirectionsAsyncTask.DIRECTIONS_MODE, mode);
 
-                new GetDirectionsAsyncTask(this, this.map, getActivity()).execute(map);
+                new GetDirectionsAsyncTask(this, this.map, getActivity()).execute(directionParams);
 
             }
         } catch (Exception ex) {

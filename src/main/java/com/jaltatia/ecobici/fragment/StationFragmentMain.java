@@ -654,7 +654,7 @@ public class StationFragmentMain extends ListFragment implements
 		long stime = System.currentTimeMillis();
 
 		try {
-			RealmDBStations realm = new RealmDBStations(context);
+			RealmDBStations realmDBStations = new RealmDBStations(context);
 			ConfigUtil configUtil = new ConfigUtil(context.getApplicationContext());
 
 
@@ -688,11 +688,11 @@ public class StationFragmentMain extends ListFragment implements
 			stime = System.currentTimeMillis();
 			// An empty database is filled from the JSON text. Otherwise existing stations are
 			// updated in place.
-			if (realm.getAllStations().isEmpty()) {
-				realm.createStationsFromJson(jsonArray.toString());
+			if (realmDBStations.getAllStations().isEmpty()) {
+				realmDBStations.createStationsFromJson(jsonArray.toString());
 				Log.d(TAG, "requestStations: Create Stations");
 			} else {
-				realm.updateStationsFromJson(jsonArray);
+				realmDBStations.updateStationsFromJson(jsonArray);
 				Log.d(TAG, "requestStations: Update Stations");
 			}
 
@@ -713,8 +713,8 @@ public class StationFragmentMain extends ListFragment implements
 		long stime = SystemClock.uptimeMillis();
 
 		try {
-			RealmDBStations realm = new RealmDBStations(context);
-			realm.updateJSONStatus(jsonArray);
+			RealmDBStations realmDBStations = new RealmDBStations(context);
+			realmDBStations.updateJSONStatus(jsonArray);
 			// The broadcast is sent only after updateJSONStatus returns without throwing, so
 			// receivers read status that has already been stored.
 			sendStatusRefreshedMessage();
@@ -866,7 +866,7 @@ public class StationFragmentMain extends ListFragment implements
 							context,
 							listaAdapterStations.get(position).getName());
 
-			Fragment fmd = new FlavorMapFragment();
+			Fragment mapFragment = new FlavorMapFragment();
 			FragmentManager fm = getActivity()
 					.getSupportFragmentManager();
 
@@ -878,10 +878,10 @@ public class StationFragmentMain extends ListFragment implements
 			// which screen opened it.
 			bundle.putString(TAG, TAG);
 
-			fmd.setArguments(bundle);
+			mapFragment.setArguments(bundle);
 			FragmentTransaction ft = fm.beginTransaction();
 
-			ft.replace(R.id.container, fmd);
+			ft.replace(R.id.container, mapFragment);
 			// Added to the back stack so pressing Back returns to this list.
 			ft.addToBackStack(null);
 			ft.commit();

@@ -73,9 +73,9 @@ public class TutorialSlidePageFragment extends Fragment {
         // Both arrays are indexed 0-based by page, so each needs at least as many entries as there
         // are pages.
         String title_resource_name = ConstantsMain.tutorialTitlesIds[mPageNumber];
-        String path = getStringResourceByName(title_resource_name);
+        String title = getStringResourceByName(title_resource_name);
         TextView title_text = rootView.findViewById(R.id.title_text);
-        title_text.setText(path);
+        title_text.setText(title);
 
         String desc_resource_name = ConstantsMain.tutorialDescIds[mPageNumber];
         String desc = getStringResourceByName(desc_resource_name);

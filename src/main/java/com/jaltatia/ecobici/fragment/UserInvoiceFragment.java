@@ -123,7 +123,7 @@ public class UserInvoiceFragment extends ListFragment {
                 // The "date" read here has no isNull guard. A missing date throws, which ends the
                 // loop, and invoices keeps the entries already added.
                 if (!month.equals("")) {
-                    if (!month.equals(MixUtils.getMM(json_array.getJSONObject(i).getString("date"), getContext()))) {
+                    if (!month.equals(MixUtils.getMonthYear(json_array.getJSONObject(i).getString("date"), getContext()))) {
                         model.setHeader(1);
                     }else{
                         model.setHeader(0);
@@ -133,7 +133,7 @@ public class UserInvoiceFragment extends ListFragment {
                 }
 
                 // Updated after the comparison, so the next entry is compared against this one.
-                month = MixUtils.getMM(json_array.getJSONObject(i).getString("date"), getContext());
+                month = MixUtils.getMonthYear(json_array.getJSONObject(i).getString("date"), getContext());
 
                 invoices.add(model);
 

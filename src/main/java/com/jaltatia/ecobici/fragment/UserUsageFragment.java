@@ -115,7 +115,7 @@ public class UserUsageFragment extends ListFragment {
                 // "dateStart" is read without an isNull guard. If it is missing, the loop stops
                 // and the entries added so far remain.
                 if (!month.equals("")) {
-                    if (!month.equals(MixUtils.getMM(json_array.getJSONObject(i).getString("dateStart"), getContext()))) {
+                    if (!month.equals(MixUtils.getMonthYear(json_array.getJSONObject(i).getString("dateStart"), getContext()))) {
                         model.setHeader(1);
                     } else {
                         model.setHeader(0);
@@ -125,7 +125,7 @@ public class UserUsageFragment extends ListFragment {
                 }
 
                 // Set after the comparison so each entry is compared with its predecessor.
-                month = MixUtils.getMM(json_array.getJSONObject(i).getString("dateStart"), getContext());
+                month = MixUtils.getMonthYear(json_array.getJSONObject(i).getString("dateStart"), getContext());
 
                 usages.add(model);
 

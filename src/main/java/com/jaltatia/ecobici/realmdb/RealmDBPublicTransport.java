@@ -201,8 +201,8 @@ public class RealmDBPublicTransport {
                     JSONObject jsonObject = jsonPath.getJSONObject(x);
                     // id = max id + 1, or 1 on an empty table. Example: max 7 gives 8.
                     int counter = 1;
-                    Number NI = realm.where(PublicTransportRealm.class).max("id");
-                    if (NI != null) {
+                    Number maxId = realm.where(PublicTransportRealm.class).max("id");
+                    if (maxId != null) {
                         counter += realm.where(PublicTransportRealm.class).max("id").intValue();
                     }
 

@@ -230,7 +230,7 @@ public class RealmDBStations {
     /**
      * Removes every stored station, favourites included.
      */
-    public void deleteStationsFromJson() {
+    public void deleteAllStations() {
         try {
             if (realm == null) {
                 Realm.init(context);
@@ -244,7 +244,7 @@ public class RealmDBStations {
             realm.commitTransaction();
         } catch (Exception ex) {
             if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
-            Log.e(TAG, "deleteStationsFromJson: " + ex.getMessage());
+            Log.e(TAG, "deleteAllStations: " + ex.getMessage());
         }
     }
 

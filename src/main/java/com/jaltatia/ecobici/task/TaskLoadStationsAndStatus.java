@@ -230,7 +230,7 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
              Log.d("---MAPS ", "appHasBeeUpdated: true");
              RealmDBStations realmDBStations = new RealmDBStations(contextRef.get());
 
-             realmDBStations.deleteStationsFromJson();
+             realmDBStations.deleteAllStations();
 
              SharedPreferencesUtils.saveIsUserLogged(contextRef.get(), false);
              SharedPreferencesUtils.saveUserAccessToken(contextRef.get(), "");
@@ -335,12 +335,12 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
      */
     private static JSONArray getJson(String type, String url) {
         JSONArray json = null;
-        HTTPDataHandler hh = new HTTPDataHandler();
+        HTTPDataHandler httpDataHandler = new HTTPDataHandler();
         String stringData;
         try {
             // the url carries the access token, so only the requested type is logged
             Log.d("URL", "-> " + type);
-            stringData = hh.getHTTPData(url);
+            stringData = httpDataHandler.getHTTPData(url);
             JSONObject jObj = new JSONObject(stringData);
             Log.d("URL response", "-> " + jObj);
             json = jObj.getJSONArray(type);

@@ -156,12 +156,12 @@ public class TutorialPopup extends PopupWindows {
             PageAdapterSlider adapter = new PageAdapterSlider(mContext);
 
 
-            ViewPager2 rewardGallery = (ViewPager2) mRootView.findViewById(R.id.tutorial_popup_pager);
+            ViewPager2 pager = (ViewPager2) mRootView.findViewById(R.id.tutorial_popup_pager);
 
 
-            rewardGallery.setAdapter(adapter);
+            pager.setAdapter(adapter);
 
-            rewardGallery.setOnClickListener(new View.OnClickListener() {
+            pager.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -169,7 +169,7 @@ public class TutorialPopup extends PopupWindows {
                 }
             });
 
-            rewardGallery.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
                 @Override
                 public void onPageSelected(int position) {
@@ -206,8 +206,8 @@ public class TutorialPopup extends PopupWindows {
 
     @Override
     public void dismiss(){
-        final Animation animationIN = AnimationUtils.loadAnimation(mContext, R.anim.outcoming);
-        mRootView.startAnimation(animationIN);
+        final Animation animationOut = AnimationUtils.loadAnimation(mContext, R.anim.outcoming);
+        mRootView.startAnimation(animationOut);
         super.dismiss();
     }
 

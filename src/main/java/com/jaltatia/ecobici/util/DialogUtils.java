@@ -75,12 +75,12 @@ public class DialogUtils extends DialogFragment {
         return new DialogUtils();
     }
 
-    private static DialogUtils newInstance(Bundle bndl) {
+    private static DialogUtils newInstance(Bundle args) {
         hasIcon = false;
-        DialogUtils dgut = new DialogUtils();
-        dgut.setArguments(bndl);
-        Log.d("bndl", "new instance, bund nul?" + (bndl == null));
-        return dgut;
+        DialogUtils dialog = new DialogUtils();
+        dialog.setArguments(args);
+        Log.d("bndl", "new instance, bund nul?" + (args == null));
+        return dialog;
     }
 
     @NonNull
@@ -325,7 +325,7 @@ public class DialogUtils extends DialogFragment {
         return newInstance();
     }
 
-    public static DialogUtils showUpdateAvailablePopUp(Context context, String msg, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
+    public static DialogUtils showUpdateAvailablePopUp(Context context, String msg, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener negativeListener) {
         if (msg != null) {
             if (!msg.equals("")) {
                 message = msg;
@@ -343,7 +343,7 @@ public class DialogUtils extends DialogFragment {
         hasNegative = true;
         isCancelable = false;
         DialogUtils.positiveButtonListener = listener;
-        DialogUtils.negativeButtonListener = listener2;
+        DialogUtils.negativeButtonListener = negativeListener;
         return newInstance();
     }
 
@@ -381,8 +381,8 @@ public class DialogUtils extends DialogFragment {
         return newInstance();
     }
 
-    public static DialogUtils showAlertWithPositiveButton(String message, boolean isCancelable, @StringRes int positiveDialogText, DialogInterface.OnClickListener dialogInterface) {
-        return createAlertDialog(null, message, isCancelable, positiveDialogText, dialogInterface, R.string.cancel, null, true, false);
+    public static DialogUtils showAlertWithPositiveButton(String message, boolean isCancelable, @StringRes int positiveDialogText, DialogInterface.OnClickListener positiveListener) {
+        return createAlertDialog(null, message, isCancelable, positiveDialogText, positiveListener, R.string.cancel, null, true, false);
     }
 
     public static DialogUtils showAlertWithPositiveAndNegativeAndIcon (String title, String message, boolean isCancelable,
@@ -398,8 +398,8 @@ public class DialogUtils extends DialogFragment {
         return createAlertDialog(title, message, isCancelable, positiveDialogText, positiveActionListener, negativeDialogText, negativeActionListener, true, true);
     }
 
-    public static DialogUtils showAlertWithNegativeButton(String message, boolean isCancelable, @StringRes int negativeDialogText, DialogInterface.OnClickListener dialogInterface) {
-        return createAlertDialog(null, message, isCancelable, R.string.ok, null, negativeDialogText, dialogInterface, false, true);
+    public static DialogUtils showAlertWithNegativeButton(String message, boolean isCancelable, @StringRes int negativeDialogText, DialogInterface.OnClickListener negativeListener) {
+        return createAlertDialog(null, message, isCancelable, R.string.ok, null, negativeDialogText, negativeListener, false, true);
     }
 
     private static DialogUtils createAlertDialogIcon(String title, String message, boolean isCancelable, @StringRes int positiveDialogText, DialogInterface.OnClickListener positiveActionListener, @StringRes int negativeDialogText, DialogInterface.OnClickListener negativeActionListener, boolean setPositiveButton, boolean setNegativeButton, int icon) {

@@ -100,26 +100,26 @@ public class MixUtils {
     /**
      * Weekday name of the timestamp, e.g. "Tuesday".
      */
-    public static String getDate(long timeStamp, Context context) {
+    public static String getDayName(long timeStamp, Context context) {
         return new SimpleDateFormat("EEEE", Locale.getDefault()).format(new Date(timeStamp));
     }
 
     /**
      * Date of the timestamp, "dd/MM/yyyy".
      */
-    public static String getDay(long timeStamp, Context context) {
+    public static String getDateText(long timeStamp, Context context) {
         return new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(timeStamp));
     }
 
     /**
      * Month and year ("November 2026") of a "yyyy-MM-dd'T'HH:mm:ss" date; "" if it cannot be read.
      */
-    public static String getMM(String date, Context context) {
+    public static String getMonthYear(String date, Context context) {
         try {
             Date parsed = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(date);
             return new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(parsed);
         } catch (ParseException e) {
-            Log.e(TAG, "getMM: " + e.getMessage());
+            Log.e(TAG, "getMonthYear: " + e.getMessage());
             return "";
         }
     }

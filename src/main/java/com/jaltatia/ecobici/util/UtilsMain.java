@@ -58,9 +58,9 @@ public class UtilsMain {
         Network networkObj = connectivityManager.getActiveNetwork();
 
         if (networkObj != null) {
-            NetworkCapabilities networkInfo = connectivityManager.getNetworkCapabilities(networkObj);
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(networkObj);
 
-            if (networkInfo != null && (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)))) {
+            if (capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)))) {
                 netDetect = true;
 
             }

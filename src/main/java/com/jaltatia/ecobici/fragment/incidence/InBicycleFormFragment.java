@@ -124,14 +124,14 @@ public class InBicycleFormFragment extends Fragment{
         // missing name, findViewById then gives null, and setTypeface throws.
         for(int i = 1; i < numChecks + 1; i++){
             int id = res.getIdentifier("checkBox" + i, "id", packageName);
-            CheckBox aux = (CheckBox) r.findViewById(id);
-            aux.setTypeface(font);
+            CheckBox checkBox = (CheckBox) r.findViewById(id);
+            checkBox.setTypeface(font);
         }
 
         for (int i = 0; i < values.size(); i++){
             int id = res.getIdentifier("checkBox" + values.get(i), "id", packageName);
-            CheckBox aux = (CheckBox) r.findViewById(id);
-            aux.setChecked(true);
+            CheckBox checkBox = (CheckBox) r.findViewById(id);
+            checkBox.setChecked(true);
 
         }
 
@@ -157,8 +157,8 @@ public class InBicycleFormFragment extends Fragment{
         // leaves none), so the rest of the press reaches the root view listener.
         idBicycle.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     idBicycle.clearFocus();
                     getView().requestFocus();
                 }
@@ -187,10 +187,10 @@ public class InBicycleFormFragment extends Fragment{
 
                     for (int i = 1; i <= numChecks; i++){
                         int id = res.getIdentifier("checkBox" + i, "id", packageName);
-                        CheckBox aux = (CheckBox) relativeLayout.findViewById(id);
+                        CheckBox checkBox = (CheckBox) relativeLayout.findViewById(id);
                         // A missing checkbox is skipped here rather than throwing.
-                        if (aux != null) {
-                            if (aux.isChecked()){
+                        if (checkBox != null) {
+                            if (checkBox.isChecked()){
                                 bicycleFragment.getFailureValuesFromBack().add(i);
                             }
                         }

@@ -62,10 +62,10 @@ public class InLostCardFragment extends InLostCardMainFragment {
                         * reported incidence.
                         * */
                         if (!SharedPreferencesUtils.getUserIsLogged(context)) {
-                            FragmentManager frgm = getParentFragmentManager();
+                            FragmentManager fragmentManager = getParentFragmentManager();
                             // The login task sends the report once the user has logged in.
                             LoginDialog loginDlg = LoginDialog.newInstance(TYPE_INCIDENT, incidence, false);
-                            loginDlg.show(frgm, "login dialog");
+                            loginDlg.show(fragmentManager, "login dialog");
 
                             /*If the user logs in successfully then the incidence is reported. */
                             if (SharedPreferencesUtils.getUserIsLogged(context)) {

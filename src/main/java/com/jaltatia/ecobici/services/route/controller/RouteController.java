@@ -49,9 +49,9 @@ public class RouteController {
         Polyline addInitialPolyline(double latitude, double longitude);
 
         /**
-         * @param color 1 for the start of the route, 0 for its end
+         * @param iconType 1 for the start of the route, 0 for its end
          */
-        Marker addPolylineIcon(int color, double latitude, double longitude);
+        Marker addPolylineIcon(int iconType, double latitude, double longitude);
 
         void drawDistance(float distance);
 
