@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jaltatia.ecobici.R;
 import com.jaltatia.ecobici.modelrealm.StationRealm;
 import com.jaltatia.ecobici.util.MixUtils;
+import com.jaltatia.ecobici.util.ConstantsMain;
 
 import java.util.ArrayList;
 
@@ -54,7 +55,7 @@ public class AdapterListStation extends ArrayAdapter<StationRealm> {
         }
 
         StationRealm station = getItem(position);
-        int number = imageFilter == 0 ? station.getBikes() : station.getSlots();
+        int number = imageFilter == ConstantsMain.BIKES ? station.getBikes() : station.getSlots();
         holder.txtName.setText(station.getName());
         holder.txtNumber.setText(String.valueOf(number));
         holder.icon.setImageResource(selectIcon(station, number));

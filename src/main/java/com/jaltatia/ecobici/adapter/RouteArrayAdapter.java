@@ -230,9 +230,7 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
             routeID = id;
             // Starts false; only the OK button sets it to true.
             isFavorite =false;
-            FavoriteDialog f = new FavoriteDialog();
-
-            return f;
+            return new FavoriteDialog();
         }
 
         @Override
@@ -328,7 +326,7 @@ public class RouteArrayAdapter extends ArrayAdapter<RouteRealm>{
 
 
 
-                                        Fragment fragment = ((MainActivity)activity).getSupportFragmentManager().findFragmentById(R.id.container);
+                                        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                         if(fragment!= null && fragment instanceof RoutesFragment){
 
                                             ((RoutesFragment)fragment).notifyNewFavorite(routeID, favName);

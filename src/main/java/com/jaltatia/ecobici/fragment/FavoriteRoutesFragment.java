@@ -16,6 +16,7 @@ import com.jaltatia.ecobici.modelrealm.RouteRealm;
 import com.jaltatia.ecobici.realmdb.RealmDBRoutes;
 import com.jaltatia.ecobici.util.MixUtils;
 import com.jaltatia.ecobici.util.SettingsPreferences;
+import com.jaltatia.ecobici.util.ConstantsMain;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class FavoriteRoutesFragment extends Fragment {
         listView.setEmptyView(view.findViewById(R.id.favorite_routes_empty));
 
         // 1 = every period
-        List<RouteRealm> favorites = new RealmDBRoutes(getActivity()).findFavorites(1);
+        List<RouteRealm> favorites = new RealmDBRoutes(getActivity()).findFavorites(ConstantsMain.TOTAL_ROUTES_ALL);
         listView.setAdapter(new ArrayAdapter<RouteRealm>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, favorites) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -134,7 +134,7 @@ public class FlavorMapFragment extends MapFragment {
 				// permission is checked; from 30 on, background location is checked. If the
 				// permission is granted, the user is sent to GPS settings instead.
 				if (myPosition == null) {
-					if(Build.VERSION.SDK_INT < 30) { // For Android 10 and the lower
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { // For Android 10 and the lower
 						if (hasLocationPermissions()) {
 							showSettingsAlertGPS();
 						} else {

@@ -29,6 +29,7 @@ import com.jaltatia.ecobici.adapter.RouteArrayAdapter;
 import com.jaltatia.ecobici.modelrealm.RouteRealm;
 import com.jaltatia.ecobici.realmdb.RealmDBRoutes;
 import com.jaltatia.ecobici.task.TaskLoadRoute;
+import com.jaltatia.ecobici.util.ConstantsMain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class RoutesFragment extends ListFragment {
                             // The dialog only deletes if the fragment in R.id.container is a
                             // RoutesFragment at click time. Otherwise OK just closes the dialog.
                             if (activity instanceof MainActivity) {
-                                Fragment fragment = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+                                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                                 if (fragment != null && fragment instanceof RoutesFragment) {
                                     ((RoutesFragment) fragment).deleteRoute(getArguments().getInt("position"));
                                 }
@@ -111,7 +112,7 @@ public class RoutesFragment extends ListFragment {
     private TextView txtTotalCOSaved;
     private TextView noReg;
     // Filter types: 1 = all, 2 = week, 3 = month
-    private int currentFilter = 2;
+    private int currentFilter = ConstantsMain.TOTAL_ROUTES_WEEK;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -141,8 +142,8 @@ public class RoutesFragment extends ListFragment {
         weekRoutes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadRoutes(2);
-                currentFilter = 2;
+                loadRoutes(ConstantsMain.TOTAL_ROUTES_WEEK);
+                currentFilter = ConstantsMain.TOTAL_ROUTES_WEEK;
                 weekRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.route_marker_bottom));
                 monthRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
                 allRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
@@ -152,8 +153,8 @@ public class RoutesFragment extends ListFragment {
         monthRoutes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadRoutes(3);
-                currentFilter = 3;
+                loadRoutes(ConstantsMain.TOTAL_ROUTES_MONTH);
+                currentFilter = ConstantsMain.TOTAL_ROUTES_MONTH;
                 weekRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
                 monthRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.route_marker_bottom));
                 allRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
@@ -164,8 +165,8 @@ public class RoutesFragment extends ListFragment {
         allRoutes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadRoutes(1);
-                currentFilter = 1;
+                loadRoutes(ConstantsMain.TOTAL_ROUTES_ALL);
+                currentFilter = ConstantsMain.TOTAL_ROUTES_ALL;
                 weekRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
                 monthRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
                 allRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.route_marker_bottom));
@@ -191,7 +192,7 @@ public class RoutesFragment extends ListFragment {
 
     private void loadRoute(TextView weekRoutes, TextView monthRoutes, TextView allRoutes, int filterType) {
         loadRoutes(filterType);
-        currentFilter = 1;
+        currentFilter = ConstantsMain.TOTAL_ROUTES_ALL;
         weekRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
         monthRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.color.tab_stations_background));
         allRoutes.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.route_marker_bottom));
@@ -250,7 +251,7 @@ public class RoutesFragment extends ListFragment {
         routeAdapter.notifyDataSetChanged();
         setListAdapter(routeAdapter);
 
-        // These lookups must come before loadRoutes(1) below, because the task is given these
+        // These lookups must come before loadRoutes below, because the task is given these
         // references when it is constructed.
         txtTotalDistance = mRelativeLayout.findViewById(R.id.total_distance);
         txtTotalRoutes = mRelativeLayout.findViewById(R.id.total_routes);
@@ -260,8 +261,8 @@ public class RoutesFragment extends ListFragment {
         noReg = mRelativeLayout.findViewById(R.id.no_reg);
 
         // Start out with filter all, also the tab a delete reloads
-        loadRoutes(1);
-        currentFilter = 1;
+        loadRoutes(ConstantsMain.TOTAL_ROUTES_ALL);
+        currentFilter = ConstantsMain.TOTAL_ROUTES_ALL;
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.jaltatia.ecobici.util.SettingsPreferences;
 import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 import com.jaltatia.ecobici.util.TokenUtils;
 import com.jaltatia.ecobici.util.UtilsMain;
+import com.jaltatia.ecobici.util.ConstantsMain;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class StationFragmentMain extends ListFragment implements
 	 */
 	protected ArrayList<StationRealm> originalStations = new ArrayList<StationRealm>();
 	protected ArrayList<PublicTransportRealm> originalTransport = new ArrayList<PublicTransportRealm>();
-	protected Integer imageFilter = 0;
+	protected Integer imageFilter = ConstantsMain.BIKES;
 	protected boolean areRecords = true;
 	protected boolean isSearching = false;
 	protected String query = "";
@@ -224,13 +225,13 @@ public class StationFragmentMain extends ListFragment implements
 		showBicycles.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showStationsByType(0, showBicycles, showSlots);
+				showStationsByType(ConstantsMain.BIKES, showBicycles, showSlots);
 			}
 		});
 		showSlots.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showStationsByType(1, showBicycles, showSlots);
+				showStationsByType(ConstantsMain.SLOTS, showBicycles, showSlots);
 			}
 		});
 	}
@@ -257,13 +258,13 @@ public class StationFragmentMain extends ListFragment implements
 			}
 		}
 
-		if (type == 0) {
+		if (type == ConstantsMain.BIKES) {
 			showBicycles.setBackground(ContextCompat.getDrawable(context,
 					R.drawable.route_marker_bottom));
 			showSlots.setBackground(ContextCompat.getDrawable(context,
 					R.color.tab_stations_background));
 
-		} else if (type == 1) {
+		} else if (type == ConstantsMain.SLOTS) {
 			showSlots.setBackground(ContextCompat.getDrawable(context,
 					R.drawable.route_marker_bottom));
 			showBicycles.setBackground(ContextCompat.getDrawable(context,
@@ -274,7 +275,7 @@ public class StationFragmentMain extends ListFragment implements
 
 	private TextWatcher textWatcher() {
 		Log.d(TAG, "textWatcher");
-		TextWatcher textWatcher = new TextWatcher() {
+		return new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
@@ -304,8 +305,6 @@ public class StationFragmentMain extends ListFragment implements
 			}
 
 		};
-
-		return textWatcher;
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class UserInvoiceFragment extends ListFragment {
         // had no "invoiceHistory" array, and then no message is shown. Only an empty list shows
         // the no-records text.
         if (invoices != null && invoices.size() == 0) {
-            TextView emptyView;
-            emptyView = mRelativeLayout.findViewById(R.id.no_reg);
+            TextView emptyView = mRelativeLayout.findViewById(R.id.no_reg);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getActivity().getResources().getString(R.string.no_reg_user_invoice));
         }
@@ -153,8 +152,7 @@ public class UserInvoiceFragment extends ListFragment {
             setListAdapter(mAdapter);
             if (invoices != null && invoices.size() == 0) {
                 if (mRelativeLayout != null) {
-                TextView emptyView;
-                emptyView = mRelativeLayout.findViewById(R.id.no_reg);
+                TextView emptyView = mRelativeLayout.findViewById(R.id.no_reg);
                 emptyView.setVisibility(View.VISIBLE);
                 emptyView.setText(getActivity().getResources().getString(R.string.no_reg_user_invoice));
                 }
@@ -202,9 +200,7 @@ public class UserInvoiceFragment extends ListFragment {
      */
     private void showUsage() {
         try {
-            Fragment newFragment;
-
-            newFragment = new UserUsageFragment();
+            Fragment newFragment = new UserUsageFragment();
 
             bundle.putString("invoiceResponse", getArguments().getString("invoiceResponse"));
             bundle.putString("usageResponse", getArguments().getString("usageResponse"));

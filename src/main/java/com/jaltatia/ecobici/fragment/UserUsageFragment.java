@@ -60,8 +60,7 @@ public class UserUsageFragment extends ListFragment {
         // usages is null when the response had no "usageHistory" array, and then no message is
         // shown. Only an empty list shows the no-data text.
         if (usages != null && usages.size() == 0) {
-            TextView emptyView;
-            emptyView = mRelativeLayout.findViewById(R.id.no_reg);
+            TextView emptyView = mRelativeLayout.findViewById(R.id.no_reg);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getActivity().getResources().getString(R.string.no_data));
         }
@@ -147,8 +146,7 @@ public class UserUsageFragment extends ListFragment {
 
             if (usages != null && usages.size() == 0) {
                 if (mRelativeLayout != null) {
-                    TextView emptyView;
-                    emptyView = mRelativeLayout.findViewById(R.id.no_reg);
+                    TextView emptyView = mRelativeLayout.findViewById(R.id.no_reg);
                     emptyView.setVisibility(View.VISIBLE);
                     emptyView.setText(getActivity().getResources().getString(R.string.no_data));
                 }
@@ -194,9 +192,7 @@ public class UserUsageFragment extends ListFragment {
      */
     private void showInvoice() {
         try {
-            Fragment newFragment;
-
-            newFragment = new UserInvoiceFragment();
+            Fragment newFragment = new UserInvoiceFragment();
 
             bundle.putString("invoiceResponse", getArguments().getString("invoiceResponse"));
             bundle.putString("usageResponse", getArguments().getString("usageResponse"));

@@ -7,6 +7,7 @@ import com.jaltatia.ecobici.modelrealm.RouteRealm;
 import com.jaltatia.ecobici.modelrealm.RouteTotalRealm;
 import com.jaltatia.ecobici.util.MixUtils;
 import com.jaltatia.ecobici.util.SettingsPreferences;
+import com.jaltatia.ecobici.util.ConstantsMain;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -74,14 +75,14 @@ public class RealmDBRoutes {
                 RealmResults<RouteRealm> resultados;
 
                 switch (period) {
-                    case 2:
+                    case ConstantsMain.TOTAL_ROUTES_WEEK:
                         // The week comes from the default-locale Calendar's WEEK_OF_YEAR, so
                         // stored week values must use the same numbering. The year filter is
                         // needed because week numbers repeat every year.
                         Integer week = c.get(Calendar.WEEK_OF_YEAR);
                         resultados = realm.where(RouteRealm.class).equalTo("week", week).equalTo("year", year).findAll();
                         break;
-                    case 3:
+                    case ConstantsMain.TOTAL_ROUTES_MONTH:
                         // Calendar.MONTH is zero-based (January = 0), so stored month values must
                         // use the same base.
                         Integer month = c.get(Calendar.MONTH);
@@ -173,11 +174,11 @@ public class RealmDBRoutes {
                 Integer year = c.get(Calendar.YEAR);
 
                 switch (period) {
-                    case 2:
+                    case ConstantsMain.TOTAL_ROUTES_WEEK:
                         Integer week = c.get(Calendar.WEEK_OF_YEAR);
                         routesRealm = realm.where(RouteRealm.class).equalTo("week", week).equalTo("year", year).equalTo("favorite", 1).findAll();
                         break;
-                    case 3:
+                    case ConstantsMain.TOTAL_ROUTES_MONTH:
                         Integer month = c.get(Calendar.MONTH);
                         routesRealm = realm.where(RouteRealm.class).equalTo("month", month).equalTo("year", year).equalTo("favorite", 1).findAll();
                         break;
@@ -239,11 +240,11 @@ public class RealmDBRoutes {
             Integer year = c.get(Calendar.YEAR);
 
             switch (period) {
-                case 2:
+                case ConstantsMain.TOTAL_ROUTES_WEEK:
                     Integer week = c.get(Calendar.WEEK_OF_YEAR);
                     routesRealm = realm.where(RouteRealm.class).equalTo("week", week).equalTo("year", year).findAll();
                     break;
-                case 3:
+                case ConstantsMain.TOTAL_ROUTES_MONTH:
                     Integer month = c.get(Calendar.MONTH);
                     routesRealm = realm.where(RouteRealm.class).equalTo("month", month).equalTo("year", year).findAll();
                     break;

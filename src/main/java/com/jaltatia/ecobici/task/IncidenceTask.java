@@ -326,9 +326,7 @@ public class IncidenceTask extends AsyncTask<String, String, String> implements 
         jsonObjectRequest.setRetryPolicy(policy);
 
         // The body is read only to log it.
-        byte[] body = null;
-
-           body = jsonObjectRequest.getBody();
+        byte[] body = jsonObjectRequest.getBody();
 
         if (body != null) {
             try {

@@ -16,6 +16,7 @@ import com.jaltatia.ecobici.util.HTTPDataHandler;
 import com.jaltatia.ecobici.util.SharedPreferencesUtils;
 import com.jaltatia.ecobici.util.SpinnerCallbacks;
 import com.jaltatia.ecobici.util.TokenUtils;
+import com.jaltatia.ecobici.BuildConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -222,8 +223,8 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
 
     /**
      * Only acts when the updated flag is set. It deletes the stored stations, logs the user out,
-     * clears every token and refresh time, zeroes the station timestamp and stores version code
-     * 46. The token already chosen in doInBackground is still used for this run.
+     * clears every token and refresh time, zeroes the station timestamp and stores the current version
+     * code. The token already chosen in doInBackground is still used for this run.
      */
     private boolean appHasBeenUpdated() {
          if (SharedPreferencesUtils.getHasApplicationBeenUpdated(contextRef.get())){
@@ -243,7 +244,7 @@ public class TaskLoadStationsAndStatus extends AsyncTask<String, Void, Void> {
              SharedPreferencesUtils.saveClientCredentialsAccessToken(contextRef.get(), "");
              // requestStations overwrites this zero right after its fetch in the same run.
              SharedPreferencesUtils.saveStationRefreshTimestamp(contextRef.get(), 0);
-             SharedPreferencesUtils.saveStoredVersionCode(contextRef.get(), 46);
+             SharedPreferencesUtils.saveStoredVersionCode(contextRef.get(), BuildConfig.VERSION_CODE);
 
              return true;
          }else{

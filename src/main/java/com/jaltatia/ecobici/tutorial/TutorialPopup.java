@@ -66,8 +66,7 @@ public class TutorialPopup extends PopupWindows {
             iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // set the view's size, margins, paddings and layout parameters
-            ViewHolder vh = new ViewHolder(iv);
-            return vh;
+            return new ViewHolder(iv);
         }
 
         @Override
@@ -234,7 +233,7 @@ public class TutorialPopup extends PopupWindows {
         int result = 0;
         int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = (int)mContext.getResources().getDimensionPixelSize(resourceId);
+            result = mContext.getResources().getDimensionPixelSize(resourceId);
         }
         return result;
     }

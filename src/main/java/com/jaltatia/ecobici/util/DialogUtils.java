@@ -157,7 +157,7 @@ public class DialogUtils extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
-                            Fragment fragment = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+                            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                             if (fragment != null && fragment instanceof MapFragment) {
                                 ((MapFragment) fragment).saveRoutePressed(finalTime);
                             }
@@ -171,7 +171,7 @@ public class DialogUtils extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
-                            Fragment fragment = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+                            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                             if (fragment != null && fragment instanceof MapFragment) {
                                 ((MapFragment) fragment).showRouteDetailPressed();
                             }
@@ -217,7 +217,7 @@ public class DialogUtils extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         FragmentActivity activity = getActivity();
                         if (activity instanceof MainActivity) {
-                            Fragment fragment = ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+                            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
                             if (fragment != null && fragment instanceof FlavorMapFragment) {
                                 ((FlavorMapFragment) fragment).cancelSaveRoutePressed();
                             }

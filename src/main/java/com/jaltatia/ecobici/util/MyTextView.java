@@ -28,7 +28,7 @@ public class MyTextView extends AppCompatTextView {
     private void init(AttributeSet attrs) {
         if (attrs!=null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
-            String fontName = a.getString(0);
+            String fontName = a.getString(R.styleable.MyTextView_fontFileName);
             if (fontName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);
                 setTypeface(myTypeface);

@@ -33,9 +33,7 @@ public class TokenUtils {
         // the old stored value is returned, possibly still empty.
         Log.d(TAG, "validateClientCredentialsToken");
 
-        String clientCredentialsAccessToken = "";
-
-        clientCredentialsAccessToken = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
+        String clientCredentialsAccessToken = SharedPreferencesUtils.getClientCredentialsAccessToken(context);
 
         Log.d(TAG, "***validateClientCredentialsToken ");
 
@@ -117,9 +115,7 @@ public class TokenUtils {
 
         Log.d(TAG, "validateClientCredentialsTokenTime");
 
-        long expiresIn = 0;
-
-        expiresIn = SharedPreferencesUtils.getClientCredentialsExpiresIn(c);
+        long expiresIn = SharedPreferencesUtils.getClientCredentialsExpiresIn(c);
 
         // expiresIn is a long here, so the multiplication cannot overflow int.
         expiresIn = expiresIn * 1000;

@@ -53,12 +53,11 @@ public class InBicycleFormFragment extends Fragment{
 
         packageName = getActivity().getPackageName();
         res = getResources();
-        RelativeLayout r = null;
         // Each value is a checkbox index in 1..N to pre-check. The list must be non-null, and an
         // index with no matching view makes setChecked throw.
         ArrayList<Integer> values = getArguments().getIntegerArrayList("failureValues");
 
-        r = (RelativeLayout) inflater.inflate(R.layout.incidence_bicycle, container, false);
+        RelativeLayout r = (RelativeLayout) inflater.inflate(R.layout.incidence_bicycle, container, false);
         relativeLayout = r;
         TextView send = (TextView) r.findViewById(R.id.incidence_send);
 
@@ -80,8 +79,7 @@ public class InBicycleFormFragment extends Fragment{
                     // nothing is sent.
                     if (incidence.size() != 0) {
                         if (UtilsMain.isOnline(getActivity())) {
-                            JSONObject incidents = null;
-                            incidents = Bicycle.writeJSON(incidence, idBicycle.getText().toString(), 0);
+                            JSONObject incidents = Bicycle.writeJSON(incidence, idBicycle.getText().toString(), 0);
                             if (SharedPreferencesUtils.getUserIsLogged(getActivity())) {
                                 // Only the third parameter is filled. The host activity must
                                 // implement both ShowDialogCallback and

@@ -39,7 +39,7 @@ public class CustomChronometerController {
      * first one.
      */
     public PopUpRoute.OnTimeChangeListener getOnTimeChangeListener() {
-        PopUpRoute.OnTimeChangeListener listener = new PopUpRoute.OnTimeChangeListener() {
+        return new PopUpRoute.OnTimeChangeListener() {
             public long getTime() {
 
                 return chronometerTime;
@@ -50,7 +50,6 @@ public class CustomChronometerController {
                 return getTimestamp();
             }
         };
-        return listener;
     }
 
     public long getChronometerTime() {
